@@ -1,0 +1,6 @@
+/* Placeholder: the least that compiles until its issue is done. */
+package kr.branedor.camera;
+
+import android.app.Activity;
+
+public final class WidgetSetupActivity extends Activity {}
