@@ -36,6 +36,9 @@ final class VideoFilter {
     private final Runnable onError;
     private final HandlerThread thread = new HandlerThread("VideoFilter");
     private final float[] transform = new float[16];
+    /** Kept as a field: GL reads the vertices from this memory at every draw. */
+    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
+            .asFloatBuffer().put(QUAD);
     private Handler handler;
     private EGLDisplay display;
     private EGLContext context;
@@ -85,8 +88,6 @@ final class VideoFilter {
                 GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
                 check(linked[0] == GLES20.GL_TRUE);
                 GLES20.glUseProgram(program);
-                FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
-                        .asFloatBuffer().put(QUAD);
                 for (int i = 0; i < 2; i++) {
                     int attribute = GLES20.glGetAttribLocation(program, i == 0 ? "position" : "coord");
                     GLES20.glEnableVertexAttribArray(attribute);

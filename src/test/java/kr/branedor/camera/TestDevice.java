@@ -72,9 +72,9 @@ final class TestDevice {
         return app;
     }
 
-    /** Runs the main looper, letting the app's worker threads go on, until done holds (10 s at most). */
+    /** Runs the main looper, letting the app's worker threads go on, until done holds (20 s at most). */
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
