@@ -53,6 +53,10 @@ public final class AlbumFiles {
         return staging;
     }
 
+    File mediaFolder() {
+        return media;
+    }
+
     private boolean allowed(File file, File folder) throws IOException {
         String name = file.getName();
         // Requires the resolved parent to equal the folder exactly, so files in subfolders or

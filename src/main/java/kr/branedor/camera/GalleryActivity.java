@@ -1,8 +1,244 @@
-/* Placeholder: the least that compiles until its issue is done. */
+/*
+ * The album screen: lists the album's items newest first, or the trash, with thumbnails, dates and
+ * video lengths. Tapping an item opens a sheet of actions, and the 관리 sheet leads to the trash,
+ * the other album screens and the lock settings. Listing, thumbnails and file work run on one
+ * background thread in order; results come back through the main-thread handler, where busy is
+ * cleared and the list rebuilt. Every resume reloads, so results of the editors and other album
+ * screens show up on return.
+ */
 package kr.branedor.camera;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class GalleryActivity extends ProtectedAlbumActivity {
-    @Override protected void onAlbumCreate(Bundle saved) {}
+    private final Handler main = new Handler(Looper.getMainLooper());
+    /**
+     * One thread runs listing, thumbnails, moves, deletes and gallery saves in submission order.
+     */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private EditorUi ui;
+    private TextView title, status;
+    private LinearLayout list;
+    private Dialog sheet;
+    /**
+     * trash selects the trash view; unread is RecordingHistory.unread from the last album load.
+     * busy stays set on the main thread while a listing or file task is outstanding.
+     */
+    private boolean trash, unread, busy;
+    /**
+     * Volatile because worker tasks read it to skip work and to cancel a gallery save.
+     */
+    private volatile boolean destroyed;
+
+    private interface Task { String run() throws Exception; }
+
+    @Override protected void onAlbumCreate(Bundle saved) {
+        ui = new EditorUi(this);
+        LinearLayout root = ui.root();
+        LinearLayout top = ui.row();
+        TextView back = ui.button("‹", false, () -> { if (trash) show(false); else finish(); });
+        back.setContentDescription("돌아가기");
+        top.addView(back, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
+        title = ui.text("앨범", 20, EditorUi.WHITE);
+        title.setPadding(ui.dp(12), 0, 0, 0);
+        top.addView(title, new LinearLayout.LayoutParams(0, ui.dp(48), 1));
+        top.addView(ui.button("관리", false, this::manage), new LinearLayout.LayoutParams(-2, ui.dp(48)));
+        root.addView(top);
+        status = ui.text("앨범을 불러오고 있어요.", 13, EditorUi.MUTED);
+        status.setPadding(0, ui.dp(12), 0, ui.dp(12));
+        root.addView(status);
+        ScrollView scroll = new ScrollView(this);
+        list = ui.column();
+        scroll.addView(list);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    @Override protected void onAlbumResume() {
+        if (!busy) load();
+    }
+
+    private void show(boolean trashed) {
+        if (busy) return;
+        trash = trashed;
+        title.setText(trashed ? "휴지통" : "앨범");
+        load();
+    }
+
+    private void load() {
+        busy = true;
+        boolean trashed = trash;
+        worker.execute(() -> {
+            List<MediaAlbum.Item> items = null;
+            boolean history = false;
+            try {
+                items = MediaAlbum.query(this, trashed, null);
+                history = !trashed && RecordingHistory.unread(this);
+            } catch (Exception ignored) {}
+            List<MediaAlbum.Item> loaded = items;
+            boolean finalHistory = history;
+            main.post(() -> {
+                if (destroyed) return;
+                busy = false;
+                // If the album locked meanwhile, the next resume loads again.
+                if (!albumReady()) return;
+                unread = finalHistory;
+                list.removeAllViews();
+                status.setText(loaded == null ? "앨범을 읽지 못했어요. 다시 열어주세요."
+                        : loaded.isEmpty() ? (trashed ? "휴지통이 비어 있어요." : "아직 사진이나 영상이 없어요.")
+                        : (trashed ? "휴지통 " : "사진·영상 ") + loaded.size() + "개");
+                if (loaded != null) for (MediaAlbum.Item item : loaded) add(item);
+            });
+        });
+    }
+
+    private void add(MediaAlbum.Item item) {
+        LinearLayout row = ui.row();
+        row.setPadding(0, ui.dp(6), 0, ui.dp(6));
+        ImageView thumb = new ImageView(this);
+        thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        thumb.setBackgroundColor(EditorUi.PANEL);
+        row.addView(thumb, new LinearLayout.LayoutParams(ui.dp(64), ui.dp(64)));
+        LinearLayout labels = ui.column();
+        labels.setPadding(ui.dp(12), 0, 0, 0);
+        labels.addView(ui.text(date(item), 16, EditorUi.WHITE));
+        // Minutes and seconds of the stored length in milliseconds, so 65,000 shows as 1:05.
+        if (item.video) labels.addView(ui.text(String.format(Locale.KOREA, "영상 · %d:%02d",
+                item.duration / 60000, item.duration / 1000 % 60), 12, EditorUi.MUTED));
+        row.addView(labels);
+        row.setOnClickListener(v -> open(item));
+        list.addView(row);
+        int size = ui.dp(64);
+        worker.execute(() -> {
+            if (destroyed) return;
+            try {
+                Bitmap bitmap = MediaAlbum.thumbnail(this, item.uri, new Size(size, size), null);
+                main.post(() -> { if (albumReady()) thumb.setImageBitmap(bitmap); });
+            } catch (Exception ignored) {}
+        });
+    }
+
+    private String date(MediaAlbum.Item item) {
+        return new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.KOREA).format(new Date(item.date));
+    }
+
+    private void open(MediaAlbum.Item item) {
+        if (busy) return;
+        LinearLayout content = CameraStyle.column(this);
+        if (trash) {
+            action(content, "복원", "", () -> work(() -> {
+                MediaAlbum.files(this).move(MediaAlbum.file(this, item.uri), false);
+                return "앨범으로 복원했어요.";
+            }));
+            action(content, "영구 삭제", "", () -> new AlertDialog.Builder(this).setTitle("영구 삭제할까요?")
+                    .setMessage("삭제한 항목은 다시 복구할 수 없어요.")
+                    .setNegativeButton("취소", null)
+                    .setPositiveButton("영구 삭제", (dialog, which) -> work(() -> {
+                        MediaAlbum.files(this).deleteForever(MediaAlbum.file(this, item.uri));
+                        return "영구 삭제했어요.";
+                    })).show());
+        } else {
+            action(content, "편집", "", () -> startActivity(new Intent(this,
+                    item.video ? VideoEditorActivity.class : PhotoEditorActivity.class).setData(item.uri)));
+            action(content, "공유", "", () -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                    .setType(SharedMediaFiles.mime(item.name))
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + getPackageName() + ".share/" + item.name))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "공유")));
+            action(content, "갤러리에 저장", "휴대폰 갤러리에 사본을 만들어요", () -> work(() ->
+                    GalleryExporter.save(this, item, () -> { if (destroyed) throw new IOException("Save cancelled"); })
+                            ? "갤러리에 사본을 저장했어요." : "갤러리에 같은 사본이 이미 있어요."));
+            action(content, "휴지통으로 이동", "", () -> work(() -> {
+                MediaAlbum.files(this).move(MediaAlbum.file(this, item.uri), true);
+                return "휴지통으로 옮겼어요.";
+            }));
+        }
+        present(date(item), content);
+    }
+
+    private void manage() {
+        present("관리", manageRows());
+    }
+
+    /**
+     * Builds the 관리 sheet's column; each section of the sheet is appended here.
+     */
+    private LinearLayout manageRows() {
+        LinearLayout content = CameraStyle.column(this);
+        CameraStyle.section(this, content, "앨범");
+        action(content, "휴지통", "", () -> show(true));
+        action(content, "촬영 기록", unread ? "새 기록이 있어요" : "",
+                () -> startActivity(new Intent(this, RecordingHistoryActivity.class)));
+        action(content, "영상 복구", "", () -> startActivity(new Intent(this, RecoveryActivity.class)));
+        action(content, "이전 촬영 가져오기", "", () -> startActivity(new Intent(this, ImportActivity.class)));
+        action(content, "앨범 동기화", "", () -> startActivity(new Intent(this, CloudActivity.class)));
+        CameraStyle.section(this, content, "잠금");
+        action(content, "비밀번호 변경", "", this::changeAlbumPin);
+        action(content, "지문 잠금 해제", "", this::enableAlbumBiometric);
+        return content;
+    }
+
+    private void present(String heading, LinearLayout content) {
+        sheet = CameraStyle.sheet(this, heading, "", content);
+        sheet.show();
+    }
+
+    /**
+     * A sheet row that closes the sheet before running its action.
+     */
+    private void action(LinearLayout content, String label, String value, Runnable run) {
+        CameraStyle.setting(this, content, label, value, () -> {
+            sheet.dismiss();
+            run.run();
+        });
+    }
+
+    /**
+     * Runs one file task on the worker, then shows its message, or a failure message if it threw,
+     * and reloads the list.
+     */
+    private void work(Task task) {
+        if (busy) return;
+        busy = true;
+        ui.enabled(list, false);
+        worker.execute(() -> {
+            String message = "완료하지 못했어요. 다시 시도해 주세요.";
+            try {
+                message = task.run();
+            } catch (Exception ignored) {}
+            String finalMessage = message;
+            main.post(() -> {
+                if (destroyed) return;
+                busy = false;
+                if (!albumReady()) return;
+                ui.toast(finalMessage);
+                load();
+            });
+        });
+    }
+
+    @Override protected void onDestroy() {
+        destroyed = true;
+        main.removeCallbacksAndMessages(null);
+        worker.shutdown();
+        super.onDestroy();
+    }
 }
