@@ -163,7 +163,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
                     .setType(SharedMediaFiles.mime(item.name))
                     .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + getPackageName() + ".share/" + item.name))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "공유")));
-            action(content, "갤러리에 저장", "휴대폰 갤러리에 사본을 만들어요", () -> work(() ->
+            action(content, "갤러리에 저장", "사본은 앱 앨범 잠금으로 보호되지 않아요", () -> work(() ->
                     GalleryExporter.save(this, item, () -> { if (destroyed) throw new IOException("Save cancelled"); })
                             ? "갤러리에 사본을 저장했어요." : "갤러리에 같은 사본이 이미 있어요."));
             action(content, "휴지통으로 이동", "", () -> work(() -> {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +102,30 @@ public class GalleryTest {
         sheet(0, "갤러리에 저장");
         await("사진·영상 2개");
         assertEquals("갤러리에 같은 사본이 이미 있어요.", ShadowToast.getTextOfLatestToast());
+        try (Cursor copies = resolver.query(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertEquals(1, copies.getCount());
+        }
+    }
+
+    /** The 관리 sheet marks an unread recording log and opens each album screen and lock step. */
+    @Test public void manageSheetOpensTheAlbumScreens() throws Exception {
+        RecordingHistory.finish(app, RecordingHistory.begin(app), 1000, 1, 0, null);
+        AlbumLock.unlock();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        root = gallery.getWindow().getDecorView();
+        await("아직 사진이나 영상이 없어요.");
+        String[] rows = {"촬영 기록", "영상 복구", "이전 촬영 가져오기", "앨범 동기화", "비밀번호 변경", "지문 잠금 해제"};
+        Class<?>[] screens = {RecordingHistoryActivity.class, RecoveryActivity.class, ImportActivity.class,
+                CloudActivity.class, AlbumPinActivity.class, AlbumPinActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tap(find(root, v -> "관리".equals(text(v)) && v.hasOnClickListeners()));
+            if (i == 0) assertEquals("촬영 기록 · 새 기록이 있어요", sheetRow(rows[i]).getContentDescription());
+            tap(sheetRow(rows[i]));
+            Intent started = shadowOf(gallery).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertEquals(i == 4, started.getBooleanExtra("change", false));
+            assertEquals(i == 5, started.getBooleanExtra("enableBiometric", false));
+        }
     }
 
     private static File item(AlbumFiles files, boolean video, int day, long duration) throws Exception {
