@@ -101,7 +101,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
                 busy = false;
                 // If the album locked meanwhile, the next resume loads again.
                 if (!albumReady()) return;
-                unread = finalHistory;
+                if (!trashed) unread = finalHistory;
                 list.removeAllViews();
                 status.setText(loaded == null ? "앨범을 읽지 못했어요. 다시 열어주세요."
                         : loaded.isEmpty() ? (trashed ? "휴지통이 비어 있어요." : "아직 사진이나 영상이 없어요.")
