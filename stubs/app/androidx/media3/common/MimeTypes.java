@@ -1,4 +1,4 @@
-/* Placeholder for androidx.media3: the least that compiles until its issue is done. */
+/* Replaces androidx.media3.common.MimeTypes: the two MIME names VideoEditorActivity passes. */
 package androidx.media3.common;
 
 public final class MimeTypes {

@@ -1,4 +1,6 @@
-/* Placeholder for androidx.media3: the least that compiles until its issue is done. */
+/* Replaces androidx.media3.transformer.ExportException: the failure of an export, with its cause. */
 package androidx.media3.transformer;
 
-public final class ExportException extends Exception {}
+public final class ExportException extends Exception {
+    ExportException(Throwable cause) { super(cause); }
+}

@@ -1,4 +1,4 @@
-/* Placeholder for androidx.media3: the least that compiles until its issue is done. */
+/* Replaces androidx.media3.transformer.ExportResult: only passed to the listener, which ignores it. */
 package androidx.media3.transformer;
 
 public final class ExportResult {}

@@ -1,4 +1,4 @@
-/* Placeholder for androidx.media3: the least that compiles until its issue is done. */
+/* Replaces androidx.media3.transformer.ProgressHolder: the percentage Transformer.getProgress fills in. */
 package androidx.media3.transformer;
 
 public final class ProgressHolder { public int progress; }
