@@ -136,7 +136,7 @@ public final class DriveServer {
                 match &= properties != null && e.getValue().equals(properties.optString(e.getKey(), null));
             if (match) found.add(file);
         }
-        found.sort((a, b) -> a.getString("createdTime").compareTo(b.getString("createdTime")));
+        found.sort((a, b) -> a.optString("createdTime").compareTo(b.optString("createdTime")));
         int start = Integer.parseInt(q.getOrDefault("pageToken", "0"));
         int end = Math.min(found.size(), start + Integer.parseInt(q.getOrDefault("pageSize", "100")));
         int open = fields.indexOf("files(");
