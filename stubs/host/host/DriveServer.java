@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -36,12 +37,12 @@ import org.json.JSONObject;
 public final class DriveServer {
     private static final Pattern PROPERTY =
             Pattern.compile("appProperties has \\{ key='([^']*)' and value='([^']*)' \\}");
-    /** Account of a bearer token, null when unknown (until the sign-in stand-in lands). */
-    public static java.util.function.Function<String, String> accounts = token -> null;
     private final File folder;
     private final HttpsServer server;
     /** Upload sessions by id: owner, metadata, total, fields, received, and id once complete. */
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** Accounts that took back the app's access (in their Google account): their tokens answer 401. */
+    private final Set<String> revoked = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         start(new File(args[0]));
@@ -72,14 +73,18 @@ public final class DriveServer {
         server.start();
     }
 
+    public void revoke(String account) {
+        revoked.add(account);
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private void handle(HttpExchange x) throws Exception {
         String auth = x.getRequestHeaders().getFirst("Authorization");
-        String owner = auth == null || !auth.startsWith("Bearer ") ? null : accounts.apply(auth.substring(7));
-        if (owner == null) { error(x, 401, "authError", "Invalid Credentials"); return; }
+        String owner = auth == null || !auth.startsWith("Bearer ") ? null : SignIn.account(auth.substring(7));
+        if (owner == null || revoked.contains(owner)) { error(x, 401, "authError", "Invalid Credentials"); return; }
         String path = x.getRequestURI().getPath(), method = x.getRequestMethod();
         Map<String, String> q = new HashMap<>();
         String raw = x.getRequestURI().getRawQuery();

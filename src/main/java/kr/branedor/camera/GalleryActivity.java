@@ -8,9 +8,12 @@
  */
 package kr.branedor.camera;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,13 +25,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.tasks.Tasks;
+
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public final class GalleryActivity extends ProtectedAlbumActivity {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -49,6 +59,10 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
      * Volatile because worker tasks read it to skip work and to cancel a gallery save.
      */
     private volatile boolean destroyed;
+    private static final int DRIVE_ACCOUNT = 7301, DRIVE_CONSENT = 7302;
+    /** The account chosen for Drive backup, and whether it is being restored rather than connected. */
+    private String driveAccount;
+    private boolean driveRestore;
 
     private interface Task { String run() throws Exception; }
 
@@ -190,10 +204,82 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
         action(content, "영상 복구", "", () -> startActivity(new Intent(this, RecoveryActivity.class)));
         action(content, "이전 촬영 가져오기", "", () -> startActivity(new Intent(this, ImportActivity.class)));
         action(content, "앨범 동기화", "", () -> startActivity(new Intent(this, CloudActivity.class)));
+        CameraStyle.section(this, content, "드라이브 백업");
+        SharedPreferences drive = BackupState.prefs(this);
+        action(content, BackupState.configured(this) ? "계정 다시 연결" : "계정 연결", drive.getString("account", ""),
+                () -> chooseDrive(false));
+        action(content, "지금 백업", drive.getString("status", "연결 안 됨") + " · " + drive.getInt("verified", 0) + " / "
+                + drive.getInt("total", 0) + "개 확인됨", () -> BackupState.request(this));
+        action(content, "자동 백업", drive.getBoolean("enabled", false) ? "켜짐" : "꺼짐", () -> driveSwitch("enabled", false));
+        action(content, "Wi-Fi에서만", drive.getBoolean("wifiOnly", true) ? "켜짐" : "꺼짐", () -> driveSwitch("wifiOnly", true));
+        action(content, "백업에서 복원", "", () -> chooseDrive(true));
         CameraStyle.section(this, content, "잠금");
         action(content, "비밀번호 변경", "", this::changeAlbumPin);
         action(content, "지문 잠금 해제", "", this::enableAlbumBiometric);
         return content;
+    }
+
+    private void driveSwitch(String key, boolean fallback) {
+        BackupState.prefs(this).edit().putBoolean(key, !BackupState.prefs(this).getBoolean(key, fallback)).commit();
+        BackupState.schedule(this);
+    }
+
+    private void chooseDrive(boolean restore) {
+        driveRestore = restore;
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" },
+                null, null, null, null), DRIVE_ACCOUNT);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        if (requestCode == DRIVE_ACCOUNT) driveAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (requestCode == DRIVE_ACCOUNT || requestCode == DRIVE_CONSENT) work(this::drive);
+    }
+
+    /**
+     * Connects the chosen account to a new vault, or with driveRestore to its newest vault and
+     * restores that vault's items; a needed consent screen is shown and the step runs again after it.
+     */
+    private String drive() {
+        try {
+            String token;
+            try {
+                token = DriveAuth.token(this, driveAccount);
+            } catch (DriveAuth.AuthorizationNeeded needed) {
+                PendingIntent consent = Tasks.await(Identity.getAuthorizationClient(this)
+                        .authorize(DriveAuth.request(driveAccount))).getPendingIntent();
+                main.post(() -> {
+                    try {
+                        startIntentSenderForResult(consent.getIntentSender(), DRIVE_CONSENT, null, 0, 0, 0);
+                    } catch (Exception ignored) {}
+                });
+                return "구글 권한을 허용해 주세요.";
+            }
+            BackupCrypto.Check check = () -> { if (destroyed) throw new InterruptedIOException(); };
+            DriveStore store = new DriveStore(token, check);
+            if (!driveAccount.equalsIgnoreCase(store.account())) throw new IOException("Account mismatch");
+            byte[] key = new byte[32];
+            JSONObject vault = null;
+            if (driveRestore) {
+                for (JSONObject one : store.list("vault", null))
+                    if (DriveStore.complete(one) && (vault == null
+                            || one.getString("createdTime").compareTo(vault.getString("createdTime")) > 0)) vault = one;
+                if (vault == null) throw new DriveStore.DriveError(404, "");
+                key = store.vaultBytes(vault);
+            } else {
+                new SecureRandom().nextBytes(key);
+                vault = store.list("vault", store.createVault(key, BackupState.folder(this))).get(0);
+            }
+            String id = vault.getJSONObject("appProperties").getString("vault");
+            BackupState.connected(this, driveAccount, id, vault.getJSONObject("appProperties").getString("folder"),
+                    vault.getString("md5Checksum"), key);
+            if (!driveRestore) return "드라이브 백업을 연결했어요.";
+            int[] counts = BackupEngine.restore(this, store, id, key, check);
+            return "복원 " + counts[0] + "개 · 이미 있음 " + counts[1] + "개 · 실패 " + counts[2] + "개";
+        } catch (Exception error) {
+            return BackupState.readable(error);
+        }
     }
 
     private void present(String heading, LinearLayout content) {
