@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -102,6 +103,13 @@ public class DriveBackupTest {
         run();
         tap(album.getWindow().getDecorView(), "관리");
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "구글 계정 다시 연결이 필요해요."));
+
+        JobScheduler jobs = album.getSystemService(JobScheduler.class);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wi-Fi에서만");
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.getPendingJob(BackupState.PERIODIC).getNetworkType());
+        tap(album.getWindow().getDecorView(), "관리");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "자동 백업");
+        assertNull(jobs.getPendingJob(BackupState.PERIODIC));
     }
 
     private void choose(String row) {
