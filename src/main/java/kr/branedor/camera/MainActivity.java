@@ -62,8 +62,8 @@ public final class MainActivity extends Activity implements RecordingService.Lis
         LinearLayout root = ui.root();
         LinearLayout top = ui.row();
         top.addView(ui.text("카메라", 20, EditorUi.WHITE), new LinearLayout.LayoutParams(0, ui.dp(48), 1));
-        top.addView(ui.button("앨범", false, () -> startActivity(new Intent(this, GalleryActivity.class))));
-        top.addView(ui.button("설정", false, this::settings));
+        ui.rowButton(top, ui.button("앨범", false, () -> startActivity(new Intent(this, GalleryActivity.class))));
+        ui.rowButton(top, ui.button("설정", false, this::settings));
         root.addView(top);
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
