@@ -77,7 +77,7 @@ public final class MainActivity extends Activity implements RecordingService.Lis
         status.setPadding(0, ui.dp(12), 0, ui.dp(12));
         root.addView(status);
         LinearLayout bottom = ui.row();
-        pause = ui.button("일시정지", false, () -> { if (service != null) service.togglePause(); });
+        pause = ui.button("일시정지", false, () -> service.togglePause());
         record = ui.button("녹화", true, this::record);
         ui.rowButton(bottom, pause);
         ui.rowButton(bottom, record);
@@ -106,8 +106,8 @@ public final class MainActivity extends Activity implements RecordingService.Lis
         super.onStop();
     }
 
+    /** Enabled only while the service is bound. */
     private void record() {
-        if (service == null) return;
         if (service.isRunning()) {
             service.stopRecording();
             return;
@@ -152,7 +152,7 @@ public final class MainActivity extends Activity implements RecordingService.Lis
     @Override public void onStateChanged() { refresh(); }
 
     @Override public void onFinished(Uri saved, String message) {
-        int parts = service == null ? 0 : service.savedParts();
+        int parts = service.savedParts();
         String text = message != null ? message : saved == null ? "녹화를 취소했어요."
                 : parts > 1 ? "촬영한 동영상을 " + parts + "개 파일로 저장했어요." : "촬영한 동영상을 앱 앨범에 저장했어요.";
         refresh();
