@@ -1,0 +1,199 @@
+package kr.branedor.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** Album screen jobs: J8 photo editor, J10 recording log, J11 recovery. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumJobsTest {
+    final Context c = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper until the condition holds (worker threads run meanwhile). */
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    /** All texts under a view, one a line. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** The first view whose text starts with prefix or whose description is it, else null. */
+    static View find(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)
+                || prefix.equals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    static String dialogText() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage() + "";
+    }
+
+    static void positive() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void recordingLogShowsEntriesAndMarksThemSeen() throws Exception {
+        String id = RecordingHistory.begin(c);
+        RecordingHistory.finish(c, id, 12_000, 2, 1, null);
+        // A recording left open by a process that was killed.
+        File log = new File(c.getNoBackupFilesDir(), "recording-history.json");
+        JSONArray entries = new JSONArray(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        entries.put(new JSONObject().put("id", "killed").put("date", 1).put("open", true).put("read", false));
+        Files.write(log.toPath(), entries.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(RecordingHistory.unread(c));
+
+        AlbumLock.unlock();
+        Activity screen = Robolectric.buildActivity(RecordingHistoryActivity.class).setup().get();
+        until(() -> texts(root(screen)).contains("저장 결과 확인 필요"));
+        String shown = texts(root(screen));
+        assertTrue(shown, shown.contains("저장 2개 · 복구 대기 1개 · 12초\n촬영 종료 · 저장 완료"));
+        assertTrue(shown, shown.contains("앱 강제 종료"));
+        until(() -> !RecordingHistory.unread(c));
+    }
+
+    @Test public void photoEditorSavesANewPhotoAndCancelLeavesNothing() throws Exception {
+        AlbumFiles album = MediaAlbum.files(c);
+        File source = album.savePhoto(HelpersTest.jpeg(400, 300));
+        String digest = AlbumFiles.digest(source);
+        AlbumLock.unlock();
+        Activity editor = Robolectric.buildActivity(PhotoEditorActivity.class,
+                new Intent(c, PhotoEditorActivity.class).setData(Uri.fromFile(source))).setup().get();
+        View save = find(root(editor), "편집본 저장");
+        until(save::isEnabled);
+        find(root(editor), "90° 회전").performClick();
+        find(root(editor), "자르기 · ").performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        find(root(editor), "필터 · ").performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+        SeekBar brightness = (SeekBar) find(root(editor), "사진 밝기");
+        brightness.setProgress(70);
+        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 70, true);
+
+        save.performClick();
+        save.performClick();
+        assertTrue(texts(root(editor)).contains("저장을 취소했어요."));
+        save.performClick();
+        until(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        File edited = MediaAlbum.file(c, shadowOf(editor).getResultIntent().getData());
+        // Only the source and the one saved edit are in the album: the cancelled save left nothing.
+        assertEquals(2, album.list(false).size());
+        assertEquals(0, album.pendingFolder().list().length);
+        assertEquals(digest, AlbumFiles.digest(source));
+        byte[] bytes = Files.readAllBytes(edited.toPath());
+        Bitmap out = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(300, out.getWidth());
+        assertEquals(300, out.getHeight());
+        // Turned a quarter clockwise, the red half is on top; black-and-white plus brightness.
+        int top = out.getPixel(150, 20), bottom = out.getPixel(150, 280);
+        assertEquals(Color.red(top), Color.blue(top), 6);
+        assertEquals(54 + 30, Color.red(top), 12);
+        assertEquals(18 + 30, Color.red(bottom), 12);
+    }
+
+    @Test public void recoveryRetriesDeletesAndExports() throws Exception {
+        AlbumFiles album = MediaAlbum.files(c);
+        File[] pending = {album.pending(), album.pending()};
+        for (int i = 0; i < 2; i++) {
+            Files.write(pending[i].toPath(), new byte[]{(byte) i, 1, 2, 3});
+            VideoRecovery.mark(pending[i], 1000L + i, true);
+        }
+        // The newer one plays but lost its sound track.
+        String path = pending[1].getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        File document = new File(c.getCacheDir(), "picked.mp4");
+        Uri picked = Uri.parse("content://picker.documents/document/7");
+        shadowOf(c.getContentResolver()).registerOutputStreamSupplier(picked, () -> stream(() -> new FileOutputStream(document)));
+        shadowOf(c.getContentResolver()).registerInputStreamSupplier(picked, () -> stream(() -> new FileInputStream(document)));
+
+        AlbumLock.unlock();
+        ActivityController<RecoveryActivity> controller = Robolectric.buildActivity(RecoveryActivity.class).setup();
+        Activity screen = controller.get();
+        until(() -> texts(root(screen)).contains("복구 대기 2개"));
+        find(root(screen), "원본 파일 내보내기").performClick();
+        positive();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        controller.pause();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        AlbumLock.unlock();
+        controller.resume();
+        until(() -> dialogText().startsWith("원본 파일을 내보내고 사본 검증을 마쳤어요."));
+        assertArrayEquals(Files.readAllBytes(pending[1].toPath()), Files.readAllBytes(document.toPath()));
+
+        until(() -> texts(root(screen)).contains("복구 대기 2개"));
+        find(root(screen), "복구 시도").performClick();
+        until(() -> dialogText().startsWith("영상을"));
+        assertEquals(1, album.list(false).size());
+        assertEquals(3000, album.list(false).get(0).duration);
+        until(() -> texts(root(screen)).contains("복구 대기 1개"));
+        find(root(screen), "삭제").performClick();
+        positive();
+        until(() -> texts(root(screen)).contains("복구 대기 영상이 없어요."));
+        assertFalse(pending[0].exists() || new File(pending[0] + ".video").exists());
+        assertEquals(0, album.pendingFolder().list().length);
+    }
+
+    interface Opener<T> { T open() throws Exception; }
+
+    static <T> T stream(Opener<T> opener) {
+        try { return opener.open(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+}
