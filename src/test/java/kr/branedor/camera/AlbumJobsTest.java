@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,9 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,22 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Album screen jobs: J8 photo editor, J10 recording log, J11 recovery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumJobsTest {
     final Context c = RuntimeEnvironment.getApplication();
-
-    /** Runs the main looper until the condition holds (worker threads run meanwhile). */
-    static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 
     /** All texts under a view, one a line. */
     static String texts(View view) {
@@ -100,11 +89,13 @@ public class AlbumJobsTest {
 
         AlbumLock.unlock();
         Activity screen = Robolectric.buildActivity(RecordingHistoryActivity.class).setup().get();
-        until(() -> texts(root(screen)).contains("저장 결과 확인 필요"));
+        TestDevice.await(() -> texts(root(screen)).contains("저장 결과 확인 필요"));
         String shown = texts(root(screen));
         assertTrue(shown, shown.contains("저장 2개 · 복구 대기 1개 · 12초\n촬영 종료 · 저장 완료"));
         assertTrue(shown, shown.contains("앱 강제 종료"));
-        until(() -> !RecordingHistory.unread(c));
+        TestDevice.await(() -> {
+            try { return !RecordingHistory.unread(c); } catch (IOException e) { throw new AssertionError(e); }
+        });
     }
 
     @Test public void photoEditorSavesANewPhotoAndCancelLeavesNothing() throws Exception {
@@ -115,7 +106,7 @@ public class AlbumJobsTest {
         Activity editor = Robolectric.buildActivity(PhotoEditorActivity.class,
                 new Intent(c, PhotoEditorActivity.class).setData(Uri.fromFile(source))).setup().get();
         View save = find(root(editor), "편집본 저장");
-        until(save::isEnabled);
+        TestDevice.await(save::isEnabled);
         find(root(editor), "90° 회전").performClick();
         find(root(editor), "자르기 · ").performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
@@ -129,7 +120,7 @@ public class AlbumJobsTest {
         save.performClick();
         assertTrue(texts(root(editor)).contains("저장을 취소했어요."));
         save.performClick();
-        until(editor::isFinishing);
+        TestDevice.await(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         File edited = MediaAlbum.file(c, shadowOf(editor).getResultIntent().getData());
         // Only the source and the one saved edit are in the album: the cancelled save left nothing.
@@ -155,9 +146,7 @@ public class AlbumJobsTest {
             VideoRecovery.mark(pending[i], 1000L + i, true);
         }
         // The newer one plays but lost its sound track.
-        String path = pending[1].getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        TestDevice.facts(pending[1].getAbsolutePath(), 3000, false);
         File document = new File(c.getCacheDir(), "picked.mp4");
         Uri picked = Uri.parse("content://picker.documents/document/7");
         shadowOf(c.getContentResolver()).registerOutputStreamSupplier(picked, () -> stream(() -> new FileOutputStream(document)));
@@ -166,7 +155,7 @@ public class AlbumJobsTest {
         AlbumLock.unlock();
         ActivityController<RecoveryActivity> controller = Robolectric.buildActivity(RecoveryActivity.class).setup();
         Activity screen = controller.get();
-        until(() -> texts(root(screen)).contains("복구 대기 2개"));
+        TestDevice.await(() -> texts(root(screen)).contains("복구 대기 2개"));
         find(root(screen), "원본 파일 내보내기").performClick();
         positive();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -175,18 +164,18 @@ public class AlbumJobsTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         AlbumLock.unlock();
         controller.resume();
-        until(() -> dialogText().startsWith("원본 파일을 내보내고 사본 검증을 마쳤어요."));
+        TestDevice.await(() -> dialogText().startsWith("원본 파일을 내보내고 사본 검증을 마쳤어요."));
         assertArrayEquals(Files.readAllBytes(pending[1].toPath()), Files.readAllBytes(document.toPath()));
 
-        until(() -> texts(root(screen)).contains("복구 대기 2개"));
+        TestDevice.await(() -> texts(root(screen)).contains("복구 대기 2개"));
         find(root(screen), "복구 시도").performClick();
-        until(() -> dialogText().startsWith("영상을"));
+        TestDevice.await(() -> dialogText().equals("영상을 복구했어요.\n" + VideoAudio.trackWarning(true, null)));
         assertEquals(1, album.list(false).size());
         assertEquals(3000, album.list(false).get(0).duration);
-        until(() -> texts(root(screen)).contains("복구 대기 1개"));
+        TestDevice.await(() -> texts(root(screen)).contains("복구 대기 1개"));
         find(root(screen), "삭제").performClick();
         positive();
-        until(() -> texts(root(screen)).contains("복구 대기 영상이 없어요."));
+        TestDevice.await(() -> texts(root(screen)).contains("복구 대기 영상이 없어요."));
         assertFalse(pending[0].exists() || new File(pending[0] + ".video").exists());
         assertEquals(0, album.pendingFolder().list().length);
     }
