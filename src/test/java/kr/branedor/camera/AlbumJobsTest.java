@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Album screen jobs: J8 photo editor, J10 recording log, J11 recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +183,42 @@ public class AlbumJobsTest {
         TestDevice.await(() -> texts(root(screen)).contains("복구 대기 영상이 없어요."));
         assertFalse(pending[0].exists() || new File(pending[0] + ".video").exists());
         assertEquals(0, album.pendingFolder().list().length);
+    }
+
+    @Test public void importCopiesOnceAndDeletesOnlyVerifiedOriginals() throws Exception {
+        ContentResolver resolver = c.getContentResolver();
+        Uri[] rows = new Uri[4];
+        String[] folders = {"DCIM/PlannewCamera/", "DCIM/PlannewCamera", "DCIM/Camera/", "DCIM/PlannewCamera/"};
+        for (int i = 0; i < 4; i++) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_" + i + ".jpg");
+            row.put(MediaStore.MediaColumns.RELATIVE_PATH, folders[i]);
+            row.put(MediaStore.MediaColumns.DATE_TAKEN, 1000L * (i + 1));
+            row.put(MediaStore.MediaColumns.IS_PENDING, i == 3 ? 1 : 0);
+            rows[i] = resolver.insert(LegacyAlbum.IMAGES, row);
+            try (OutputStream out = resolver.openOutputStream(rows[i])) { out.write(HelpersTest.jpeg(40 + i, 30)); }
+        }
+        AlbumLock.unlock();
+        Activity screen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+        TestDevice.await(() -> texts(root(screen)).contains("이전 촬영 2개 · 먼저 복사해 주세요."));
+        View copy = find(root(screen), "1. 앱 앨범에 복사");
+        for (int run = 0; run < 2; run++) {
+            copy.performClick();
+            TestDevice.await(copy::isEnabled);
+            assertTrue(texts(root(screen)).contains("2개를 앱 앨범에 보관했어요.\n"));
+            assertEquals(2, MediaAlbum.files(c).list(false).size());
+        }
+        assertEquals(rows[1].toString(), MediaAlbum.files(c).list(false).get(0).source);
+        // The first original changed after the copy, so it no longer matches and must stay.
+        try (OutputStream out = resolver.openOutputStream(rows[0])) { out.write(HelpersTest.jpeg(10, 10)); }
+        find(root(screen), "2. 확인된 갤러리 원본 삭제").performClick();
+        positive();
+        TestDevice.await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        shadowOf(screen).getLastIntentSenderRequest().send();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).callOnActivityResult(721, Activity.RESULT_OK, null);
+        TestDevice.await(() -> texts(root(screen)).contains("이전 촬영 1개 · 먼저 복사해 주세요.\n사진  IMG_0.jpg"));
+        assertEquals("1개의 갤러리 원본을 삭제했어요.", ShadowToast.getTextOfLatestToast());
     }
 
     interface Opener<T> { T open() throws Exception; }
