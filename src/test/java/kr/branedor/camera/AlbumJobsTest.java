@@ -33,6 +33,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Album screen jobs: J8 photo editor, J10 recording log, J11 recovery. */
+/** Album screen jobs: J8 photo editor, J10 recording log, J11 recovery, J12 import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumJobsTest {
     final Context c = RuntimeEnvironment.getApplication();
+
+    @After public void relock() { AlbumLock.lock(); }
 
     /** All texts under a view, one a line. */
     static String texts(View view) {
@@ -105,7 +108,7 @@ public class AlbumJobsTest {
 
     @Test public void photoEditorSavesANewPhotoAndCancelLeavesNothing() throws Exception {
         AlbumFiles album = MediaAlbum.files(c);
-        File source = album.savePhoto(HelpersTest.jpeg(400, 300));
+        File source = album.savePhoto(HelpersTest.jpeg(2000, 1500));
         String digest = AlbumFiles.digest(source);
         AlbumLock.unlock();
         Activity editor = Robolectric.buildActivity(PhotoEditorActivity.class,
@@ -121,6 +124,7 @@ public class AlbumJobsTest {
         brightness.setProgress(70);
         shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 70, true);
 
+        // A large photo keeps the worker busy well past the cancel.
         save.performClick();
         save.performClick();
         assertTrue(texts(root(editor)).contains("저장을 취소했어요."));
@@ -134,10 +138,10 @@ public class AlbumJobsTest {
         assertEquals(digest, AlbumFiles.digest(source));
         byte[] bytes = Files.readAllBytes(edited.toPath());
         Bitmap out = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        assertEquals(300, out.getWidth());
-        assertEquals(300, out.getHeight());
+        assertEquals(1500, out.getWidth());
+        assertEquals(1500, out.getHeight());
         // Turned a quarter clockwise, the red half is on top; black-and-white plus brightness.
-        int top = out.getPixel(150, 20), bottom = out.getPixel(150, 280);
+        int top = out.getPixel(750, 100), bottom = out.getPixel(750, 1400);
         assertEquals(Color.red(top), Color.blue(top), 6);
         assertEquals(54 + 30, Color.red(top), 12);
         assertEquals(18 + 30, Color.red(bottom), 12);
