@@ -88,9 +88,13 @@ public class HelpersTest {
         AlbumFiles album = MediaAlbum.files(c);
         File media = album.savePhoto(new byte[]{1, 2, 3});
         File root = media.getParentFile().getParentFile();
-        for (String path : new String[]{media.getPath() + ".meta", root + "/media/../pending/x.jpg",
-                root + "/trash/../" + media.getName() + "x", new File(root, "x.jpg").getPath()}) {
-            try { album.resolve(path); fail(path); } catch (IOException expected) { }
+        File[] outside = {new File(media.getPath() + ".meta"), new File(root, "pending/x.jpg"),
+                new File(root, "media/sub/y.jpg"), new File(root, "x.jpg"), new File(root, "media/z.png")};
+        for (File file : outside) {
+            file.getParentFile().mkdirs();
+            if (!file.exists()) new FileOutputStream(file).close();
+            try { album.resolve(root + "/media/../" + root.toPath().relativize(file.toPath())); fail(file.getPath()); }
+            catch (IOException expected) { }
         }
         assertEquals(media, album.resolve(root + "/trash/../media/" + media.getName()));
         try { album.deleteForever(media); fail(); } catch (IOException expected) { }
@@ -158,6 +162,21 @@ public class HelpersTest {
         assertEquals(new Size(1440, 1080), WidgetCamera.preview(previews, new Size(4000, 3000)));
         assertEquals(new Size(1920, 1080), WidgetCamera.preview(previews, new Size(3840, 2160)));
         try { WidgetCamera.jpeg(new Size[0], 16); fail(); } catch (IllegalStateException expected) { }
+        TestDevice.install();
+        WidgetCamera.Plan still = WidgetCamera.plan(c, false);
+        assertEquals("0", still.id);
+        assertEquals(new Size(4000, 3000), still.image);
+        assertEquals(new Size(1440, 1080), still.preview);
+        assertEquals(90, still.orientation);
+        c.getSharedPreferences("camera", 0).edit().putBoolean("front", true).putBoolean("mirror", true)
+                .putInt("videoQuality", 720).putInt("filter", 99).commit();
+        WidgetCamera.Plan video = WidgetCamera.plan(c, true);
+        assertEquals("1", video.id);
+        assertEquals(new Size(1280, 720), video.image);
+        assertEquals(new Size(1920, 1080), video.preview);
+        assertEquals(270, video.orientation);
+        assertEquals(6, video.filter);
+        assertTrue(video.mirror);
     }
 
     @Test public void recordingRules() throws Exception {
