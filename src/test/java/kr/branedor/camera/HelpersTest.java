@@ -116,18 +116,17 @@ public class HelpersTest {
         assertEquals("src", entry.source);
         assertFalse(new File(committed.getPath() + ".meta").exists());
 
+        // (J6's test covers the first lockout.) Success clears the count; the cap is 300 s and
+        // a lockout refuses even the right PIN.
         assertFalse(AlbumLock.valid("12345a"));
-        AlbumLock.setPin(c, "123456");
-        for (int i = 0; i < 4; i++) assertFalse(AlbumLock.verify(c, "000000"));
-        assertEquals(0, AlbumLock.waitMillis(c));
-        assertFalse(AlbumLock.verify(c, "000000"));
-        assertEquals(30_000, AlbumLock.waitMillis(c), 1_000);
-        assertFalse(AlbumLock.verify(c, "123456"));
         AlbumLock.saveRecord(c, AlbumLock.newRecord("123456").put("failures", 13));
         assertTrue(AlbumLock.verify(c, "123456"));
+        assertFalse(AlbumLock.verify(c, "000000"));
+        assertEquals(0, AlbumLock.waitMillis(c));
         AlbumLock.saveRecord(c, AlbumLock.newRecord("123456").put("failures", 13));
         assertFalse(AlbumLock.verify(c, "000000"));
         assertEquals(300_000, AlbumLock.waitMillis(c), 1_000);
+        assertFalse(AlbumLock.verify(c, "123456"));
     }
 
     @Test public void editCaptureAndSizeRules() throws Exception {
