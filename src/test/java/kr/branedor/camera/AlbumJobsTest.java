@@ -181,6 +181,7 @@ public class AlbumJobsTest {
         TestDevice.await(() -> dialogText().equals("영상을 복구했어요.\n" + VideoAudio.trackWarning(true, null)));
         assertEquals(1, album.list(false).size());
         assertEquals(3000, album.list(false).get(0).duration);
+        assertEquals(1001, album.list(false).get(0).date);
         TestDevice.await(() -> texts(root(screen)).contains("복구 대기 1개"));
         find(root(screen), "삭제").performClick();
         positive();
