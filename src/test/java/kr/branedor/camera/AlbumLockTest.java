@@ -81,6 +81,7 @@ public class AlbumLockTest {
     }
 
     @Test public void pinAndFingerprintGuardTheAlbum() throws Exception {
+        AlbumLock.lock(); // a new process starts locked; the lock is static, other tests unlock it
         Context app = RuntimeEnvironment.getApplication();
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         ActivityController<RecordingHistoryActivity> album = Robolectric.buildActivity(RecordingHistoryActivity.class).setup();
