@@ -168,7 +168,7 @@ public final class MainActivity extends Activity implements RecordingService.Lis
         toggle(list, sheet, "카메라", "front", new String[]{"후면", "전면"}, false);
         pick(list, sheet, "필터", "filter", null, Filters.NAMES, 0);
         CameraStyle.section(this, list, "사진");
-        pick(list, sheet, "비율", "aspect", null, new String[]{"4:3", "16:9", "1:1"}, 0);
+        pick(list, sheet, "비율", "aspect", null, new String[]{"원본", "16:9", "1:1"}, 0);
         pick(list, sheet, "최대 화소", "photoLimit", new int[]{8, 12, 16, 50},
                 new String[]{"800만", "1200만", "1600만", "5000만"}, 16);
         toggle(list, sheet, "전면 카메라 좌우 반전", "mirror", OFF_ON, false);
