@@ -49,6 +49,16 @@ public class HelpersTest {
         return out.toByteArray();
     }
 
+    /** jpeg(64, 48) after black-and-white, 1:1 and mirror: 48x48 grey, the darker blue half left. */
+    static void assertGreySquareMirrored(byte[] photo) {
+        Bitmap out = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(48, out.getWidth());
+        assertEquals(48, out.getHeight());
+        int left = out.getPixel(4, 24), right = out.getPixel(44, 24);
+        assertEquals(Color.red(left), Color.blue(left), 6);
+        assertTrue(Color.red(left) < 35 && Color.red(right) > 40);
+    }
+
     @Test public void publicHelpers() throws Exception {
         assertEquals(180, CameraMath.jpegOrientation(270, 100, true));
         assertArrayEquals(new int[]{3000, 3000}, CameraMath.fit(4000, 3000, 1f));
@@ -60,13 +70,7 @@ public class HelpersTest {
         byte[] source = jpeg(64, 48);
         assertSame(source, Filters.photo(source, 0, 0, false));
         // Black-and-white, square, mirrored: 48x48 grey, the blue half now on the left.
-        byte[] photo = Filters.photo(source, 4, 2, true);
-        Bitmap out = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        assertEquals(48, out.getWidth());
-        assertEquals(48, out.getHeight());
-        int left = out.getPixel(4, 24), right = out.getPixel(44, 24);
-        assertEquals(Color.red(left), Color.blue(left), 6);
-        assertTrue(Color.red(left) < 35 && Color.red(right) > 40);
+        assertGreySquareMirrored(Filters.photo(source, 4, 2, true));
         assertEquals(1f, Filters.matrix(99)[0], 0f);
         assertEquals(-8 / 255f, Filters.glBias(1)[0], 1e-6f);
         assertEquals(-.04f, Filters.glMatrix(1)[1], 1e-6f);

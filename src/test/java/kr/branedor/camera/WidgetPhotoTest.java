@@ -10,9 +10,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.File;
@@ -55,13 +52,7 @@ public class WidgetPhotoTest {
         CameraHal.still = HelpersTest.jpeg(64, 48);
         assertEquals("사진 저장 완료", tap());
         File first = MediaAlbum.files(app).list(false).get(0).file;
-        byte[] saved = Files.readAllBytes(first.toPath());
-        Bitmap photo = BitmapFactory.decodeByteArray(saved, 0, saved.length);
-        assertEquals(48, photo.getWidth());
-        assertEquals(48, photo.getHeight());
-        int left = photo.getPixel(4, 24), right = photo.getPixel(44, 24);
-        assertEquals(Color.red(left), Color.blue(left), 6);
-        assertTrue(Color.red(left) < 35 && Color.red(right) > 40);
+        HelpersTest.assertGreySquareMirrored(Files.readAllBytes(first.toPath()));
 
         // Filtering fails on what isn't a decodable JPEG: the original is kept as it came.
         CameraHal.still = new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
