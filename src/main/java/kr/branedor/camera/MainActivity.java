@@ -88,6 +88,9 @@ public final class MainActivity extends Activity implements RecordingService.Lis
     @Override
     protected void onStart() {
         super.onStart();
+        // The album screens leave the lock open when one closes onto another; this screen is
+        // outside the album, so coming back here locks it.
+        AlbumLock.lock();
         CameraWidget.cameraVisible = true;
         bindService(new Intent(this, RecordingService.class), connection, BIND_AUTO_CREATE);
     }

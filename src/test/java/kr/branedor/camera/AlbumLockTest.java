@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -72,7 +73,7 @@ public class AlbumLockTest {
         shadowOf(album.get()).receiveResult(pin.getIntent(), Activity.RESULT_OK, null);
         album.resume();
         assertTrue(AlbumLock.isUnlocked());
-        assertTrue(find(album.get(), "촬영 기록").isShown());
+        assertTrue(find(album.get(), "‹").isShown());
     }
 
     private static void wrong(AlbumPinActivity pin, String message) throws InterruptedException {
@@ -80,12 +81,23 @@ public class AlbumLockTest {
         idleUntil(() -> find(pin, message) != null);
     }
 
+    /** Taps 앨범 on the camera screen and opens the album screen that it starts. */
+    private static ActivityController<GalleryActivity> album(ActivityController<MainActivity> camera) {
+        find(camera.get(), "앨범").performClick();
+        Intent started = shadowOf(camera.get()).getNextStartedActivity();
+        camera.pause().stop();
+        return Robolectric.buildActivity(GalleryActivity.class, started).setup();
+    }
+
     @Test public void pinAndFingerprintGuardTheAlbum() throws Exception {
         AlbumLock.lock(); // a new process starts locked; the lock is static, other tests unlock it
         Context app = RuntimeEnvironment.getApplication();
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        ActivityController<RecordingHistoryActivity> album = Robolectric.buildActivity(RecordingHistoryActivity.class).setup();
-        assertNull(find(album.get(), "촬영 기록"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app,
+                RecordingService.class), Robolectric.buildService(RecordingService.class).create().get().onBind(null));
+        ActivityController<MainActivity> camera = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<GalleryActivity> album = album(camera);
+        assertNull(find(album.get(), "‹"));
 
         AlbumPinActivity pin = pinScreen(album);
         type(pin, "123456");
@@ -95,9 +107,19 @@ public class AlbumLockTest {
         type(pin, "123456");
         back(album, pin);
 
+        // ‹ returns to the camera screen, and 앨범 there asks for the PIN again.
+        find(album.get(), "‹").performClick();
+        album.pause().stop().destroy();
+        camera.restart().resume();
+        album = album(camera);
+        assertFalse(AlbumLock.isUnlocked());
+        pin = pinScreen(album);
+        type(pin, "123456");
+        back(album, pin);
+
         album.pause(); // leaving the screen locks it
         assertFalse(AlbumLock.isUnlocked());
-        assertFalse(find(album.get(), "촬영 기록").isShown());
+        assertFalse(find(album.get(), "‹").isShown());
         album.resume();
         pin = pinScreen(album);
         find(pin, "지문 사용 설정").performClick();
