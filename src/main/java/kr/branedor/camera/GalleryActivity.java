@@ -60,9 +60,12 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
      */
     private volatile boolean destroyed;
     private static final int DRIVE_ACCOUNT = 7301, DRIVE_CONSENT = 7302;
-    /** The account chosen for Drive backup, and whether it is being restored rather than connected. */
+    /**
+     * The account chosen for Drive backup, whether it is being restored rather than connected, and
+     * whether a chooser or consent result waits for the album to be unlocked again.
+     */
     private String driveAccount;
-    private boolean driveRestore;
+    private boolean driveRestore, driveDue;
 
     private interface Task { String run() throws Exception; }
 
@@ -88,7 +91,10 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
     }
 
     @Override protected void onAlbumResume() {
-        if (!busy) load();
+        if (busy) return;
+        // The chooser and consent screens lock the album behind them, so the Drive step starts here.
+        if (driveDue) work(this::drive); else load();
+        driveDue = false;
     }
 
     private void show(boolean trashed) {
@@ -222,6 +228,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
     private void driveSwitch(String key, boolean fallback) {
         BackupState.prefs(this).edit().putBoolean(key, !BackupState.prefs(this).getBoolean(key, fallback)).commit();
         BackupState.schedule(this);
+        BackupState.request(this);
     }
 
     private void chooseDrive(boolean restore) {
@@ -234,7 +241,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) return;
         if (requestCode == DRIVE_ACCOUNT) driveAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        if (requestCode == DRIVE_ACCOUNT || requestCode == DRIVE_CONSENT) work(this::drive);
+        if (requestCode == DRIVE_ACCOUNT || requestCode == DRIVE_CONSENT) driveDue = true;
     }
 
     /**

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +49,12 @@ public class DriveBackupTest {
     private final File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drive");
     private final SharedPreferences prefs = BackupState.prefs(RuntimeEnvironment.getApplication());
     private DriveServer drive;
+    private ActivityController<GalleryActivity> screen;
     private Activity album;
 
     @Before public void start() throws Exception {
         drive = DriveServer.start(data);
+        AlbumLock.setPin(RuntimeEnvironment.getApplication(), "123456");
         AlbumLock.unlock();
     }
 
@@ -64,7 +68,8 @@ public class DriveBackupTest {
         assertTrue(large.length > 1_100_000);
         commit(files, small, 1000L);
         File big = commit(files, large, 2000L);
-        album = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        screen = Robolectric.buildActivity(GalleryActivity.class).setup();
+        album = screen.get();
         await(() -> text(album.getWindow().getDecorView(), "사진·영상 2개"));
 
         choose("계정 연결");
@@ -107,16 +112,27 @@ public class DriveBackupTest {
         JobScheduler jobs = album.getSystemService(JobScheduler.class);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wi-Fi에서만");
         assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.getPendingJob(BackupState.PERIODIC).getNetworkType());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.getPendingJob(BackupState.NOW).getNetworkType());
         tap(album.getWindow().getDecorView(), "관리");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "자동 백업");
         assertNull(jobs.getPendingJob(BackupState.PERIODIC));
     }
 
-    private void choose(String row) {
+    /** Picks the account in the chooser, another app's screen that locks the album, then enters the PIN again. */
+    private void choose(String row) throws Exception {
         tap(album.getWindow().getDecorView(), "관리");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row);
         Intent chooser = shadowOf(album).getNextStartedActivityForResult().intent;
+        screen.pause();
         shadowOf(album).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ME));
+        screen.resume();
+        Intent asked = shadowOf(album).getNextStartedActivityForResult().intent;
+        screen.pause();
+        Activity pin = Robolectric.buildActivity(AlbumPinActivity.class, asked).setup().get();
+        for (char digit : "123456".toCharArray()) tap(pin.getWindow().getDecorView(), String.valueOf(digit));
+        await(pin::isFinishing);
+        shadowOf(album).receiveResult(asked, Activity.RESULT_OK, null);
+        screen.resume();
     }
 
     private BackupJob run() throws Exception {
@@ -154,8 +170,8 @@ public class DriveBackupTest {
         }
     }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(label)) return v;
+    private static View find(View v, Predicate<String> label) {
+        if (v instanceof TextView && label.test(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), label);
@@ -165,11 +181,11 @@ public class DriveBackupTest {
     }
 
     private static boolean text(View root, String label) {
-        return find(root, label) != null;
+        return find(root, t -> t.contains(label)) != null;
     }
 
     private static void tap(View root, String label) {
-        View v = find(root, label);
+        View v = find(root, label::equals);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
