@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -91,9 +92,9 @@ public class AlbumLockTest {
 
     @Test public void pinAndFingerprintGuardTheAlbum() throws Exception {
         AlbumLock.lock(); // a new process starts locked; the lock is static, other tests unlock it
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app,
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,
                 RecordingService.class), Robolectric.buildService(RecordingService.class).create().get().onBind(null));
         ActivityController<MainActivity> camera = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<GalleryActivity> album = album(camera);
