@@ -539,8 +539,9 @@ public final class AlbumPinActivity extends Activity {
                     completeUnlock();
                     return;
                 }
-                // Wrong code or failure: entry resets, and updateWait may replace the message with
-                // a lockout countdown from AlbumLock.
+                // Wrong code or failure: entry resets, a failed new code restarts setup, and
+                // updateWait may replace the message with a lockout countdown from AlbumLock.
+                if (mode == 2) stage = 1;
                 showStage();
                 error.setText(reason == null ? "비밀번호가 맞지 않아요." : reason);
                 updateWait();

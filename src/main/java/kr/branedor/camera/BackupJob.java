@@ -1,6 +1,6 @@
 /*
- * Runs the Drive backup on its own thread for each scheduled job, with a cancel flag per
- * JobParameters that onStopJob sets. The worker holds BackupState.LOCK so runs never overlap, sets
+ * Runs the Drive backup on its own thread for each scheduled job, with a cancel flag per job id
+ * that onStopJob sets. The worker holds BackupState.LOCK so runs never overlap, sets
  * BackupState.working while backup runs, and passes a check that aborts on cancel, deadline or
  * disable. jobFinished is posted to the main thread and skipped once the job was stopped.
  * Afterwards, if BackupState.dirty was set meanwhile, it is cleared and another run is requested.
@@ -18,19 +18,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class BackupJob extends JobService {
-    private final ConcurrentHashMap<JobParameters, AtomicBoolean> runs = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, AtomicBoolean> runs = new ConcurrentHashMap<>();
 
     @Override
     public boolean onStartJob(JobParameters params) {
         AtomicBoolean cancelled = new AtomicBoolean(false);
-        // onStopJob finds the running worker through this flag.
-        runs.put(params, cancelled);
+        // onStopJob finds the running worker through this flag, by job id, since the system hands
+        // the stop its own parameters object.
+        runs.put(params.getJobId(), cancelled);
         new Thread(() -> {
             boolean retry = false;
             synchronized (BackupState.LOCK) {
                 if (cancelled.get() || !BackupState.configured(this)
                         || !BackupState.prefs(this).getBoolean("enabled", false)) {
-                    runs.remove(params);
+                    runs.remove(params.getJobId(), cancelled);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         // A stopped job is already over for the system, so jobFinished is skipped.
                         if (!cancelled.get()) jobFinished(params, false);
@@ -55,12 +56,14 @@ public final class BackupJob extends JobService {
                             : BackupState.readable(error));
                     retry = true;
                 } finally {
-                    BackupState.working = false;
+                    // Cleared under request's lock, so a request that saw working has set dirty
+                    // before the check below reads it.
+                    synchronized (BackupState.class) { BackupState.working = false; }
                 }
             }
             boolean wantsRetry = retry;
             new Handler(Looper.getMainLooper()).post(() -> {
-                runs.remove(params);
+                runs.remove(params.getJobId(), cancelled);
                 if (!cancelled.get()) jobFinished(params, wantsRetry);
                 if (BackupState.dirty) {
                     BackupState.dirty = false;
@@ -73,7 +76,7 @@ public final class BackupJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        AtomicBoolean cancelled = runs.get(params);
+        AtomicBoolean cancelled = runs.get(params.getJobId());
         if (cancelled != null) cancelled.set(true);
         // Returning true asks the system to reschedule, only while backup is still enabled.
         return BackupState.prefs(this).getBoolean("enabled", false);

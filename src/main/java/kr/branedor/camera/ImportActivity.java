@@ -296,7 +296,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
     /**
      * An original is queued only if some imported entry names its URI as source, has a non-empty
      * digest, still hashes to that digest, and the source's current hash matches as well; an
-     * exception on one pair just moves on to the next entry.
+     * exception on one pair just moves on to the next entry, and a failed listing is reported.
      */
     private void verifyAndRemove() {
         busy = true; buttons();
@@ -304,6 +304,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
         final java.util.ArrayList<LegacyAlbum.Item> snapshot = new java.util.ArrayList<>(originals);
         worker.execute(() -> {
             final java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+            boolean listed = true;
             try {
                 List<AlbumFiles.Entry> imported = MediaAlbum.files(this).list(false);
                 for (LegacyAlbum.Item original : snapshot) {
@@ -320,7 +321,8 @@ public class ImportActivity extends ProtectedAlbumActivity {
                         } catch (Exception ignored) {}
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) { listed = false; }
+            boolean verified = listed;
             // Below API 30 each URI is deleted directly, and only calls that remove at least one
             // row are counted.
             if (Build.VERSION.SDK_INT < 30) {
@@ -332,7 +334,8 @@ public class ImportActivity extends ProtectedAlbumActivity {
                 int count = deleted;
                 // busy is cleared here, and load sets it again and refreshes the buttons itself.
                 ui.post(() -> { if (destroyed) return; busy = false;
-                    Toast.makeText(this, count + "개의 갤러리 원본을 삭제했어요.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, !verified && count == 0 ? "앱 사본을 확인하지 못했어요. 다시 시도해 주세요."
+                        : count + "개의 갤러리 원본을 삭제했어요.", Toast.LENGTH_LONG).show();
                     load();
                 });
                 return;
@@ -344,7 +347,8 @@ public class ImportActivity extends ProtectedAlbumActivity {
                 if (destroyed) return;
                 if (uris.isEmpty()) {
                     busy = false; buttons();
-                    status.setText("삭제할 수 있는 원본이 없어요. 먼저 앱 앨범에 복사하고 사본이 휴지통에 있지 않은지 확인해 주세요.");
+                    status.setText(!verified ? "앱 사본을 확인하지 못했어요. 다시 시도해 주세요."
+                        : "삭제할 수 있는 원본이 없어요. 먼저 앱 앨범에 복사하고 사본이 휴지통에 있지 않은지 확인해 주세요.");
                     return;
                 }
                 // The count is stored before launching, so it survives recreation while the system

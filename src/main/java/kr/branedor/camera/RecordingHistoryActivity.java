@@ -86,7 +86,8 @@ public final class RecordingHistoryActivity extends ProtectedAlbumActivity {
                     status.setText("촬영 기록을 읽지 못했어요. 다시 열어주세요.");
                     return;
                 }
-                if (loaded.length() == 0) status.setText("아직 동영상 촬영 기록이 없어요.");
+                status.setText(loaded.length() == 0 ? "아직 동영상 촬영 기록이 없어요."
+                        : "최근 동영상 촬영 40건을 이 휴대폰에 보관해요.");
                 for (int index = 0; index < loaded.length(); index++) {
                     JSONObject row = loaded.optJSONObject(index);
                     LinearLayout card = ui.column();

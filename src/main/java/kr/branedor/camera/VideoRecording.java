@@ -228,7 +228,7 @@ final class VideoRecording
 				// handleInfo.
 				recorder.setMaxFileSize(limit);
 				recorder.setOnErrorListener((mediaRecorder, what, extra) -> {
-					failure = "녹화가 중단됐어요. 저장 공간을 확인해 주세요.";
+					note("녹화가 중단됐어요. 저장 공간을 확인해 주세요.");
 					ui.post(listener::onStopRequired);
 				});
 				recorder.setOnInfoListener((mediaRecorder, what, extra) -> handleInfo(what));
@@ -369,9 +369,10 @@ final class VideoRecording
 
 	/**
 	 * Appends a message on a new line, skipping null and any text already present so repeated
-	 * events do not duplicate it.
+	 * events do not duplicate it. Synchronized because the recorder's error listener notes from
+	 * the main thread.
 	 */
-	private void note(String value)
+	private synchronized void note(String value)
 	{
 		if(value == null || failure != null && failure.contains(value)) return;
 		failure = failure == null ? value : failure + "\n" + value;

@@ -74,7 +74,13 @@ public class CloudTest {
         assertEquals("자동 동기화가 켜져 있으면 다시 내려받아요.", ShadowToast.getTextOfLatestToast());
         CloudJob job = Robolectric.buildService(CloudJob.class).create().get();
         int jobId = a.getSystemService(JobScheduler.class).getPendingJob(7411).getId();
-        job.onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(), null, null, 0, false, false, false, null, null, null));
+        // The system stops a job still waiting behind another run, handing the stop its own parameters object.
+        CloudJob stopped = Robolectric.buildService(CloudJob.class).create().get();
+        synchronized (CloudAlbum.LOCK) { stopped.onStartJob(params(jobId)); stopped.onStopJob(params(jobId)); }
+        settle(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("camera-account-sync")));
+        assertEquals("동기화 대기 · 다음 연결 때 이어서 진행해요.", CloudAlbum.prefs(c).getString("status", ""));
+        assertFalse(shadowOf(stopped).getIsJobFinished());
+        job.onStartJob(params(jobId));
         settle(() -> !shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertEquals("동기화 완료 · 올림 1개 / 받음 1개", CloudAlbum.prefs(c).getString("status", ""));
@@ -117,6 +123,7 @@ public class CloudTest {
     static String state(CloudActivity a) { return a.state.getText().toString(); }
     static AlertDialog ok() { AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog(); d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); return d; }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static JobParameters params(int jobId) { return new JobParameters(null, null, jobId, new PersistableBundle(), null, null, 0, false, false, false, null, null, null); }
     static void settle(CloudActivity a) throws Exception { settle(() -> a.busy); }
     static void settle(BooleanSupplier working) throws Exception { do { Thread.sleep(20); idle(); } while (working.getAsBoolean()); }
     static void tap(CloudActivity a, String label) { find(a.getWindow().getDecorView(), label).performClick(); idle(); }

@@ -83,9 +83,12 @@ public class DriveBackupTest {
             first.onStartJob(params);
             await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState()
                     == Thread.State.BLOCKED && t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("upload")));
-            first.onStopJob(params);
+            // The system hands the stop its own parameters object, not the one the start had.
+            first.onStopJob(params());
         }
         await(() -> "백업 대기 · 연결되면 이어서 진행해요.".equals(prefs.getString("status", "")));
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("camera-drive-backup")));
+        assertFalse(shadowOf(first).getIsJobFinished());
         File[] parts = data.listFiles((d, n) -> n.endsWith(".part"));
         assertEquals(1 << 20, parts[0].length());
 
