@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J6: the album lock from an album screen; and the Drive token from the sign-in service. */
+/** The album lock from an album screen; and the Drive token from the sign-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumLockTest {
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: CloudActivity links and syncs the album with the cloud album replacement. */
+/** CloudActivity links and syncs the album with the cloud album replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     static final String SITE = "https://cloud.example";

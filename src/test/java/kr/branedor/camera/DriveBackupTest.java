@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: connect Drive backup from the album's 관리 sheet, back up through BackupJob, resume, restore, 401. */
+/** Connect Drive backup from the album's 관리 sheet, back up through BackupJob, resume, restore, 401. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
     private static final String ME = "me@example.com";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J15 (CameraMath, Filters, AlbumFiles by direct call) and the rules the jobs rest on. */
+/** CameraMath, Filters, AlbumFiles by direct call, and the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpersTest {
@@ -120,7 +120,7 @@ public class HelpersTest {
         assertEquals("src", entry.source);
         assertFalse(new File(committed.getPath() + ".meta").exists());
 
-        // (J6's test covers the first lockout.) Success clears the count; the cap is 300 s and
+        // (AlbumLockTest covers the first lockout.) Success clears the count; the cap is 300 s and
         // a lockout refuses even the right PIN.
         assertFalse(AlbumLock.valid("12345a"));
         AlbumLock.saveRecord(c, AlbumLock.newRecord("123456").put("failures", 13));

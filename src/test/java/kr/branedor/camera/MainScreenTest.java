@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the launcher start records through the bound service with live status, pause, settings and result. */
+/** The launcher start records through the bound service with live status, pause, settings and result. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = TestDevice.install();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: video recording started and stopped from the widget through RecordingService. */
+/** Video recording started and stopped from the widget through RecordingService. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     interface Recorder { void write(File pending) throws Exception; }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9: an album video trimmed with typed seconds and saved without sound as a new album video. */
+/** An album video trimmed with typed seconds and saved without sound as a new album video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorTest {
     private final byte[] videoSamples = {1, 2, 3, 4, 5, 6}, audioSamples = {7, 8, 9};

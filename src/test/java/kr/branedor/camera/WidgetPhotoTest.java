@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: a widget photo taken through camera2 and the JPEG reader, saved to the album with the saved look. */
+/** A widget photo taken through camera2 and the JPEG reader, saved to the album with the saved look. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraHal.Session.class, CameraHal.Frame.class, ShadowImageReader.class})

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a widget tap without permission opens the setup, and after granting the buttons capture. */
+/** A widget tap without permission opens the setup, and after granting the buttons capture. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: each widget provider draws its layout through AppWidgetManager with its idle buttons. */
+/** Each widget provider draws its layout through AppWidgetManager with its idle buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     @Test public void providersDrawTheirButtons() {
