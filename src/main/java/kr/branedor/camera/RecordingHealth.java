@@ -23,7 +23,7 @@ final class RecordingHealth {
                 int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Long arithmetic keeps level×100 from overflowing, so level 37 of scale 200 gives
                 // 18. Unreadable values leave −1, which message ignores.
-                if (level >= 0 && scale > 0 && level <= scale) percent = (int) ((long) level * 100L / scale);
+                if (level >= 0 && scale > 0 && level <= scale) percent = (int) (level * 100L / scale);
                 int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 charging = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;

@@ -48,12 +48,12 @@ public final class RecordingHistoryActivity extends ProtectedAlbumActivity {
         TextView back = ui.button("‹", false, this::finish);
         back.setContentDescription("돌아가기");
         header.addView(back, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
-        TextView title = ui.text("촬영 기록", 20, 0xFFF6F7F9);
+        TextView title = ui.text("촬영 기록", 20, EditorUi.WHITE);
         title.setPadding(ui.dp(12), 0, 0, 0);
         header.addView(title);
         root.addView(header);
 
-        status = ui.text("최근 동영상 촬영 40건을 이 휴대폰에 보관해요.", 13, 0xFFA2A9B3);
+        status = ui.text("최근 동영상 촬영 40건을 이 휴대폰에 보관해요.", 13, EditorUi.MUTED);
         root.addView(status);
         root.addView(ui.button("복구 대기 영상 확인", false,
                 () -> startActivity(new Intent(this, RecoveryActivity.class))));
@@ -95,14 +95,14 @@ public final class RecordingHistoryActivity extends ProtectedAlbumActivity {
                     // The date uses a fixed numeric pattern with the Korean locale, whatever the
                     // device locale is.
                     card.addView(ui.text(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA)
-                            .format(new Date(row.optLong("date"))), 16, 0xFFF6F7F9));
+                            .format(new Date(row.optLong("date"))), 16, EditorUi.WHITE));
                     String result;
                     if (row.optBoolean("open")) result = "촬영 진행 중";
                     else if (row.optBoolean("interrupted")) result = "저장 결과 확인 필요";
                     else result = "저장 " + row.optInt("saved") + "개 · 복구 대기 "
                             + row.optInt("retained") + "개 · " + row.optLong("duration") / 1000 + "초";
-                    card.addView(ui.text(result, 13, 0xFFA2A9B3));
-                    card.addView(ui.text(row.optString("reason", "촬영이 끝나면 결과가 표시돼요."), 14, 0xFFF6F7F9));
+                    card.addView(ui.text(result, 13, EditorUi.MUTED));
+                    card.addView(ui.text(row.optString("reason", "촬영이 끝나면 결과가 표시돼요."), 14, EditorUi.WHITE));
                     list.addView(card);
                 }
                 // Entries are marked as seen only after the cards are built, and from the loaded

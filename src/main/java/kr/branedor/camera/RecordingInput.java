@@ -21,9 +21,9 @@ final class RecordingInput {
             case AudioDeviceInfo.TYPE_USB_ACCESSORY:
             case AudioDeviceInfo.TYPE_USB_HEADSET:
                 return "USB 마이크";
-            // 0 is AudioDeviceInfo.TYPE_UNKNOWN; like a null device, it shows the placeholder
-            // label rather than a source name.
-            case 0:
+            // Like a null device, TYPE_UNKNOWN shows the placeholder label rather than a source
+            // name.
+            case AudioDeviceInfo.TYPE_UNKNOWN:
                 return UNKNOWN;
             // Any other type, such as a dock or HDMI input, falls into one generic external label.
             default:

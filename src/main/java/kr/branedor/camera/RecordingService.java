@@ -184,10 +184,10 @@ public final class RecordingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's stop action and the widget stop intent both end the recording.
-        if (intent != null && (STOP.equals(intent.getAction()) || "kr.branedor.camera.WIDGET_STOP".equals(intent.getAction()))) stopRecording();
+        if (intent != null && (STOP.equals(intent.getAction()) || CameraWidget.STOP.equals(intent.getAction()))) stopRecording();
         // A widget start is taken only on a fresh delivery and only when nothing is running, so a
         // redelivered intent cannot start a second recording.
-        if (intent != null && "kr.branedor.camera.WIDGET_VIDEO".equals(intent.getAction()) && (flags & START_FLAG_REDELIVERY) == 0 && !state.running()) startFromWidget();
+        if (intent != null && CameraWidget.VIDEO.equals(intent.getAction()) && (flags & START_FLAG_REDELIVERY) == 0 && !state.running()) startFromWidget();
         CameraWidget.update(this);
         // stopSelf(startId) stops only if no newer start command has arrived; when a recording is
         // running the service is kept alive.
@@ -240,7 +240,7 @@ public final class RecordingService extends Service {
 
     long remainingSeconds() { return recording == null ? -1 : recording.remainingSeconds(); }
 
-    String inputDevice() { return recording == null ? "장치 확인 중" : recording.inputDevice(); }
+    String inputDevice() { return recording == null ? RecordingInput.UNKNOWN : recording.inputDevice(); }
 
     String healthWarning() { return healthWarning; }
 
@@ -371,8 +371,7 @@ public final class RecordingService extends Service {
             }
             startForeground(NOTICE, notification(), serviceType);
             foreground = true;
-            PowerManager power = getSystemService(PowerManager.class);
-            wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlannewCamera:Recording");
+            wakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlannewCamera:Recording");
             // Not reference counted, so each renewal re-arms one lock instead of stacking holds.
             wakeLock.setReferenceCounted(false);
             // The lock lapses after 600000 ms and is renewed every 300000 ms, so it stays held
@@ -575,7 +574,7 @@ public final class RecordingService extends Service {
             // A fresh record-template builder is filled with every key from controls on each call,
             // so the request always reflects the latest controls and target choice.
             CaptureRequest.Builder builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            for (CaptureRequest.Key<?> key : controls.getKeys()) builder.set((CaptureRequest.Key<Object>) key, controls.get((CaptureRequest.Key<Object>) key));
+            for (CaptureRequest.Key<?> key : controls.getKeys()) builder.set((CaptureRequest.Key<Object>) key, controls.get(key));
             builder.addTarget(input);
             // When the preview is hidden, frames go only to the recorder input.
             if (previewVisible) builder.addTarget(preview);

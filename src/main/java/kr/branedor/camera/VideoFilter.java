@@ -37,7 +37,7 @@ final class VideoFilter {
     private final HandlerThread thread = new HandlerThread("VideoFilter");
     private final float[] transform = new float[16];
     /** Kept as a field: GL reads the vertices from this memory at every draw. */
-    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
+    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES).order(ByteOrder.nativeOrder())
             .asFloatBuffer().put(QUAD);
     private Handler handler;
     private EGLDisplay display;

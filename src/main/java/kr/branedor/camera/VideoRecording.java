@@ -61,7 +61,7 @@ final class VideoRecording
 	private final Context context;
 	private final Listener listener;
 	private MediaRecorder recorder;
-	private ParcelFileDescriptor file;
+	private ParcelFileDescriptor descriptor;
 	private VideoFilter filter;
 	/**
 	 * File being written now, while nextPending holds the queued file between the size-approaching
@@ -82,7 +82,7 @@ final class VideoRecording
 	private volatile int savedParts;
 	private volatile int retainedParts;
 	private volatile String failure;
-	private volatile String inputDevice = "장치 확인 중";
+	private volatile String inputDevice = RecordingInput.UNKNOWN;
 	/**
 	 * Starting below zero makes the first poll run both checks at once, because elapsed realtime
 	 * is never negative.
@@ -157,7 +157,7 @@ final class VideoRecording
 						}
 						catch(Exception ignored)
 						{
-							inputDevice = "장치 확인 중";
+							inputDevice = RecordingInput.UNKNOWN;
 						}
 					}
 					else
@@ -201,9 +201,9 @@ final class VideoRecording
 				// Listed before the descriptor opens so stop still handles the file if a later
 				// step throws.
 				outputs.add(pending);
-				file = ParcelFileDescriptor.open(pending, ParcelFileDescriptor.MODE_READ_WRITE |
+				descriptor = ParcelFileDescriptor.open(pending, ParcelFileDescriptor.MODE_READ_WRITE |
 				                                                  ParcelFileDescriptor.MODE_TRUNCATE);
-				if(file == null) throw new IllegalStateException("No output descriptor");
+				if(descriptor == null) throw new IllegalStateException("No output descriptor");
 				recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) :
 						           new MediaRecorder();
 				// Sources must be set before the output format and the format before encoders and
@@ -211,7 +211,7 @@ final class VideoRecording
 				if(audio) recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 				recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-				recorder.setOutputFile(file.getFileDescriptor());
+				recorder.setOutputFile(descriptor.getFileDescriptor());
 				recorder.setVideoEncodingBitRate(CaptureStorage.videoBitrate(size.getWidth()));
 				recorder.setVideoFrameRate(30);
 				recorder.setVideoSize(size.getWidth(), size.getHeight());
@@ -498,18 +498,18 @@ final class VideoRecording
 					}
 					recorder = null;
 				}
-				if(file != null)
+				if(descriptor != null)
 				{
 					try
 					{
-						file.close();
+						descriptor.close();
 					}
 					catch(Exception ignored)
 					{
 					}
 				}
 				Uri saved = null;
-				int stillOpen = 0;
+				int retained = 0;
 				for(File output : outputs)
 				{
 					try
@@ -531,19 +531,19 @@ final class VideoRecording
 					{
 						// A failed commit of a file that still has data counts as retained for
 						// later recovery.
-						if(output.exists() && output.length() > 0L) stillOpen++;
+						if(output.exists() && output.length() > 0L) retained++;
 					}
 					finally
 					{
 						VideoRecovery.release(output);
 					}
 				}
-				retainedParts = stillOpen;
-				if(stillOpen > 0)
-					note("저장하지 못한 영상 " + stillOpen + "개를 보관했어요. 앨범 → 관리 → 영상 복구에서 다시 시도해 주세요.");
+				retainedParts = retained;
+				if(retained > 0)
+					note("저장하지 못한 영상 " + retained + "개를 보관했어요. 앨범 → 관리 → 영상 복구에서 다시 시도해 주세요.");
 				// The too-short message is used only when recording started but nothing was saved
 				// or kept and no other message exists.
-				if(wasStarted && savedParts == 0 && stillOpen == 0 && failure == null)
+				if(wasStarted && savedParts == 0 && retained == 0 && failure == null)
 					failure = "영상이 너무 짧아요. 1초 이상 촬영해 주세요.";
 				if(saved != null)
 				{
