@@ -8,6 +8,7 @@ package kr.branedor.camera;
 
 import android.app.Activity;
 import android.graphics.Insets;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -52,7 +53,7 @@ final class EditorUi {
     TextView button(String value, boolean filled, Runnable action) {
         TextView view = text(value, 14, filled ? BG : WHITE);
         view.setGravity(Gravity.CENTER);
-        view.setTypeface(android.graphics.Typeface.create("sans-serif-medium", 0));
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         view.setPadding(dp(12), 0, dp(12), 0);
         CameraStyle.button(activity, view, filled);
         view.setFocusable(true);
@@ -126,10 +127,10 @@ final class EditorUi {
     void enabled(View view, boolean enabled) {
         view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) enabled(group.getChildAt(i), enabled);
         }
-        if (!(view instanceof android.view.ViewGroup)) view.setAlpha(enabled ? 1f : 0.45f);
+        if (!(view instanceof ViewGroup)) view.setAlpha(enabled ? 1f : 0.45f);
     }
 
     void toast(String value) {

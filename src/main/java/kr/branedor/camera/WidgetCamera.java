@@ -78,7 +78,7 @@ final class WidgetCamera {
         if (outputs == null) {
             throw new IllegalStateException("촬영 구성을 확인하지 못했어요.");
         }
-        // Keeps the filter a valid index into Filters.NAMES: with 5 names a saved 99 becomes 4 and
+        // Keeps the filter a valid index into Filters.NAMES: with 7 names a saved 99 becomes 6 and
         // -3 becomes 0.
         plan.filter = Math.max(0, Math.min(Filters.NAMES.length - 1,
                 settings.getInt("filter", 0)));
@@ -115,8 +115,8 @@ final class WidgetCamera {
     static String select(CameraManager manager, boolean front) throws CameraAccessException {
         String fallback = null;
         for (String candidate : manager.getCameraIdList()) {
-            CameraCharacteristics value = manager.getCameraCharacteristics(candidate);
-            Integer facing = value.get(CameraCharacteristics.LENS_FACING);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(candidate);
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing == null || facing != (front ? CameraCharacteristics.LENS_FACING_FRONT
                     : CameraCharacteristics.LENS_FACING_BACK)) {
                 continue;
@@ -124,7 +124,7 @@ final class WidgetCamera {
             if (fallback == null) {
                 fallback = candidate;
             }
-            if (contains(value.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES),
+            if (contains(characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES),
                     CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                 return candidate;
             }
@@ -143,10 +143,10 @@ final class WidgetCamera {
         double score = -Double.MAX_VALUE;
         for (Size candidate : values == null ? new Size[0] : values) {
             long pixels = (long) candidate.getWidth() * candidate.getHeight();
-            double aspect = Math.abs((double) candidate.getWidth()
+            double penalty = Math.abs((double) candidate.getWidth()
                     / candidate.getHeight() - 4d / 3d) * 100_000_000d;
             double next = (pixels > Math.max(1, limit) * 1_000_000L
-                    ? -pixels : pixels) - aspect;
+                    ? -pixels : pixels) - penalty;
             if (next > score) {
                 score = next;
                 best = candidate;
@@ -192,9 +192,9 @@ final class WidgetCamera {
      * area with an AVC encoder for it at 30 fps wins; with a limit of 1080, 1920×1080 passes but
      * 2560×1440 and 1440×1080 are skipped.
      */
-    static Size video(StreamConfigurationMap values, int maximum, int filter) {
-        Size[] recording = values.getOutputSizes(MediaRecorder.class);
-        Size[] preview = values.getOutputSizes(SurfaceTexture.class);
+    static Size video(StreamConfigurationMap outputs, int maximum, int filter) {
+        Size[] recording = outputs.getOutputSizes(MediaRecorder.class);
+        Size[] preview = outputs.getOutputSizes(SurfaceTexture.class);
         // The encoder list is read once and reused for every candidate size.
         List<MediaCodecInfo> codecs = Arrays.asList(new MediaCodecList(
                 MediaCodecList.REGULAR_CODECS).getCodecInfos());
@@ -204,7 +204,7 @@ final class WidgetCamera {
                     || candidate.getWidth() < 640
                     || Math.abs((double) candidate.getWidth()
                     / candidate.getHeight() - 16d / 9d) > 0.03d
-                    || values.getOutputMinFrameDuration(MediaRecorder.class, candidate) > 35_000_000L
+                    || outputs.getOutputMinFrameDuration(MediaRecorder.class, candidate) > 35_000_000L
                     || filter != 0 && (preview == null
                     || !Arrays.asList(preview).contains(candidate))) {
                 continue;
@@ -243,7 +243,7 @@ final class WidgetCamera {
      * continuous video or picture mode when the lens lists it, else AUTO, else OFF, and OFF is
      * also used when no modes are reported.
      */
-    static void controls(CaptureRequest.Builder request, CameraCharacteristics value,
+    static void controls(CaptureRequest.Builder request, CameraCharacteristics characteristics,
             boolean video, boolean steady) {
         request.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
         request.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -251,13 +251,13 @@ final class WidgetCamera {
         request.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         int preferred = video ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                 : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-        int[] afModes = value.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+        int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         request.set(CaptureRequest.CONTROL_AF_MODE, contains(afModes, preferred)
                 ? preferred : contains(afModes, CameraMetadata.CONTROL_AF_MODE_AUTO)
                 ? CameraMetadata.CONTROL_AF_MODE_AUTO : CameraMetadata.CONTROL_AF_MODE_OFF);
         // Stabilization is set only for steady video on a lens that offers it; otherwise the
         // builder's existing value is left unchanged.
-        if (video && steady && contains(value.get(
+        if (video && steady && contains(characteristics.get(
                 CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES),
                 CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON)) {
             request.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,

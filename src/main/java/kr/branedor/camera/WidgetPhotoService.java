@@ -110,7 +110,7 @@ public final class WidgetPhotoService extends Service {
         // Null intents, other actions and redelivered starts are dropped; the service stops only
         // when no capture is running, and stopSelf(startId) leaves it alive if a later start has
         // arrived.
-        if (intent == null || !"kr.branedor.camera.WIDGET_PHOTO".equals(intent.getAction())
+        if (intent == null || !CameraWidget.PHOTO.equals(intent.getAction())
                 || (flags & START_FLAG_REDELIVERY) != 0) {
             if (!running) stopSelf(startId);
             return START_NOT_STICKY;
@@ -232,12 +232,12 @@ public final class WidgetPhotoService extends Service {
             // reader on this same session.
             camera.createCaptureSession(Arrays.asList(preview.getSurface(), jpeg.getSurface()),
                     new CameraCaptureSession.StateCallback() {
-                        @Override public void onConfigured(CameraCaptureSession result) {
+                        @Override public void onConfigured(CameraCaptureSession captureSession) {
                             if (!running || destroyed) {
-                                result.close();
+                                captureSession.close();
                                 return;
                             }
-                            session = result;
+                            session = captureSession;
                             // Marks the start of the 350 ms settle window checked in the preview
                             // callback.
                             readyAt = SystemClock.elapsedRealtime();
@@ -251,7 +251,7 @@ public final class WidgetPhotoService extends Service {
                                 session.setRepeatingRequest(builder.build(),
                                         new CameraCaptureSession.CaptureCallback() {
                                             @Override public void onCaptureCompleted(
-                                                    CameraCaptureSession result,
+                                                    CameraCaptureSession captureSession,
                                                     CaptureRequest request,
                                                     TotalCaptureResult frame) {
                                                 // Results are skipped after a capture has started,
@@ -300,8 +300,8 @@ public final class WidgetPhotoService extends Service {
 
                         // The rejected session is closed here because it was never stored in the
                         // session field.
-                        @Override public void onConfigureFailed(CameraCaptureSession result) {
-                            result.close();
+                        @Override public void onConfigureFailed(CameraCaptureSession captureSession) {
+                            captureSession.close();
                             finish("이 카메라에서 위젯 촬영을 준비하지 못했어요.", false);
                         }
                     }, main);
@@ -326,7 +326,7 @@ public final class WidgetPhotoService extends Service {
             builder.set(CaptureRequest.JPEG_ORIENTATION, plan.orientation);
             builder.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
             session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
-                @Override public void onCaptureFailed(CameraCaptureSession result,
+                @Override public void onCaptureFailed(CameraCaptureSession captureSession,
                         CaptureRequest request, CaptureFailure failure) {
                     // A failure reported after the image was received is ignored, since the save
                     // is already under way.
@@ -361,7 +361,7 @@ public final class WidgetPhotoService extends Service {
         // The camera is released before the slow save, so it is free again as early as possible.
         closeCamera();
         // The worker thread reads this local rather than the field.
-        WidgetCamera.Plan result = plan;
+        WidgetCamera.Plan capturePlan = plan;
         saver.execute(() -> {
             String message;
             boolean success = false;
@@ -370,7 +370,7 @@ public final class WidgetPhotoService extends Service {
                 // the file written and whether only the unfiltered original was kept.
                 CaptureSave.Result saved = CaptureSave.save(MediaAlbum.files(this),
                         bytes, source -> Filters.photo(
-                                source, result.filter, result.aspect, result.mirror));
+                                source, capturePlan.filter, capturePlan.aspect, capturePlan.mirror));
                 // Stores the saved file as a file Uri string under "lastPhoto".
                 getSharedPreferences("camera", MODE_PRIVATE).edit()
                         .putString("lastPhoto", android.net.Uri.fromFile(saved.file).toString())
