@@ -129,14 +129,13 @@ final class BackupEngine {
                             .put("mimeType", "application/octet-stream")
                             .put("parents", new JSONArray().put(prefs.getString("folder", "")))
                             .put("appProperties", properties);
-                    // Effectively final copies for the callback below.
+                    // Effectively final copy for the callback below.
                     JSONObject tracked = state;
-                    File completion = pending;
                     // Whenever upload reports a session, it is written into the state file, so a
                     // later run can pass it back and resume.
-                    store.upload(encrypted, metadata, tracked.optString("session", null), saved -> {
-                        tracked.put("session", saved);
-                        saveState(completion, tracked);
+                    store.upload(encrypted, metadata, tracked.optString("session", null), session -> {
+                        tracked.put("session", session);
+                        saveState(pending, tracked);
                     });
                 }
                 // The item is on Drive now; drop the local encrypted copy and its state.

@@ -2,8 +2,8 @@
  * Keeps the Drive backup settings and a sealed data key in private preferences, and schedules the
  * backup job through JobScheduler. connected stores the account details and a key sealed with an
  * AndroidKeyStore AES-GCM key, then turns on both the hourly job and an immediate job; key later
- * unseals that data key. schedule and request both do nothing unless a vault is recorded and
- * "enabled" is set. working and dirty are shared with the running job, so a request made during a
+ * unseals that data key. Unless a vault is recorded and "enabled" is set, request does nothing
+ * and schedule cancels both jobs. working and dirty are shared with the running job, so a request made during a
  * pass is only recorded rather than queued again. readable turns a failure into a user-facing
  * status message.
  */
@@ -19,6 +19,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +168,7 @@ final class BackupState {
         while (cause.getCause() != null && !(cause instanceof DriveStore.DriveError)) cause = cause.getCause();
         if (cause instanceof DriveAuth.AuthorizationNeeded)
             return "구글 권한 확인이 필요해요. 계정 다시 연결을 눌러 주세요.";
-        if (cause instanceof ApiException && ((ApiException) cause).getStatusCode() == 10)
+        if (cause instanceof ApiException && ((ApiException) cause).getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR)
             return "Google 앱 인증 등록이 필요해요. 연결 설정 안내를 확인해 주세요.";
         if (cause instanceof DriveStore.DriveError) {
             DriveStore.DriveError d = (DriveStore.DriveError) cause;

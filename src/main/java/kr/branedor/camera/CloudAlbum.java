@@ -57,7 +57,7 @@ final class CloudAlbum {
      */
     interface Check { void run() throws Exception; }
 
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("investment-camera", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("investment-camera", Context.MODE_PRIVATE); }
     static void status(Context c, String s) { prefs(c).edit().putString("status", s).apply(); }
     /**
      * Returns the empty string when nothing is stored. The stored value is Base64 of a 12-byte GCM
@@ -66,9 +66,9 @@ final class CloudAlbum {
      */
     static String token(Context c) throws Exception {
         String s = prefs(c).getString("token", ""); if (s.isEmpty()) return "";
-        byte[] e = Base64.decode(s, 0); KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null);
+        byte[] e = Base64.decode(s, Base64.DEFAULT); KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null);
         Cipher d = Cipher.getInstance("AES/GCM/NoPadding");
-        d.init(Cipher.DECRYPT_MODE, k.getKey("camera-drive-master-v1", null), new GCMParameterSpec(128, Arrays.copyOf(e, 12)));
+        d.init(Cipher.DECRYPT_MODE, k.getKey(BackupState.ALIAS, null), new GCMParameterSpec(128, Arrays.copyOf(e, 12)));
         return new String(d.doFinal(Arrays.copyOfRange(e, 12, e.length)), "UTF-8");
     }
     /**
@@ -232,7 +232,7 @@ final class CloudAlbum {
                 long bytes = item.getLong("bytes"); if (bytes < 1 || bytes > 64L * 1024 * 1024) throw new IOException("지원 범위를 넘는 파일입니다.");
                 // Needs the item's size plus a 32 MiB margin free; for example, a 10 MiB item
                 // needs 42 MiB usable.
-                File room = c.getNoBackupFilesDir(); if (room.getUsableSpace() < bytes + 32L * 1024 * 1024) throw new IOException("기기 저장 공간이 부족해요.");
+                if (c.getNoBackupFilesDir().getUsableSpace() < bytes + 32L * 1024 * 1024) throw new IOException("기기 저장 공간이 부족해요.");
                 File tmp = files.pending(); HttpURLConnection h = connection(c, "/api/camera/file/" + id, "GET");
                 try {
                     // Only exactly 200 is accepted, and response is bypassed because this body is

@@ -118,7 +118,7 @@ final class DriveStore {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 c.setFixedLengthStreamingMode(data.length);
-                try (java.io.OutputStream out = c.getOutputStream()) { out.write(data); }
+                try (OutputStream out = c.getOutputStream()) { out.write(data); }
             }
             int status = c.getResponseCode();
             if (status < 200 || status >= 300) error(c, status);
@@ -150,19 +150,18 @@ final class DriveStore {
             query += " and appProperties has { key='vault' and value='" + vaultId + "' }";
         }
         List<JSONObject> result = new ArrayList<>();
-        // An empty page token means the first page is requested. This local shadows the auth token
-        // field and only holds the paging cursor.
-        String token = "";
+        // An empty page token means the first page is requested.
+        String pageToken = "";
         do {
             String url = API + "files?spaces=drive&pageSize=1000&q=" + enc(query) + "&fields="
                     + enc("nextPageToken,files(" + FIELDS + ")")
-                    + (token.isEmpty() ? "" : "&pageToken=" + enc(token));
+                    + (pageToken.isEmpty() ? "" : "&pageToken=" + enc(pageToken));
             JSONObject response = json(url, "GET", null);
             JSONArray files = response.getJSONArray("files");
             for (int i = 0; i < files.length(); i++) result.add(files.getJSONObject(i));
             // A missing nextPageToken becomes empty, which ends the loop after the last page.
-            token = response.optString("nextPageToken", "");
-        } while (!token.isEmpty());
+            pageToken = response.optString("nextPageToken", "");
+        } while (!pageToken.isEmpty());
         return result;
     }
 
@@ -244,9 +243,7 @@ final class DriveStore {
         // X-Upload-Content-Length. Its Location header is the session URI that all data PUTs go
         // to, and it is saved before any bytes are sent.
         if (session == null || session.isEmpty()) {
-            String uploadUrl = UPLOAD + "files?uploadType=resumable&fields="
-                    + enc(FIELDS);
-            HttpURLConnection c = open(uploadUrl, "POST");
+            HttpURLConnection c = open(UPLOAD + "files?uploadType=resumable&fields=" + enc(FIELDS), "POST");
             try {
                 byte[] data = metadata.toString().getBytes("UTF-8");
                 c.setDoOutput(true);
@@ -254,7 +251,7 @@ final class DriveStore {
                 c.setRequestProperty("X-Upload-Content-Type", "application/octet-stream");
                 c.setRequestProperty("X-Upload-Content-Length", Long.toString(size));
                 c.setFixedLengthStreamingMode(data.length);
-                try (java.io.OutputStream out = c.getOutputStream()) { out.write(data); }
+                try (OutputStream out = c.getOutputStream()) { out.write(data); }
                 int status = c.getResponseCode();
                 if (status != 200 && status != 201) error(c, status);
                 session = c.getHeaderField("Location");
@@ -281,7 +278,7 @@ final class DriveStore {
                     c.setRequestProperty("Content-Range", "bytes " + offset + "-"
                             + (offset + n - 1) + "/" + size);
                     c.setFixedLengthStreamingMode(n);
-                    try (java.io.OutputStream out = c.getOutputStream()) { out.write(buffer, 0, n); }
+                    try (OutputStream out = c.getOutputStream()) { out.write(buffer, 0, n); }
                     int status = c.getResponseCode();
                     if (status == 200 || status == 201) return verify(new JSONObject(new String(
                             read(c.getInputStream(), 65_536), "UTF-8")), source);
