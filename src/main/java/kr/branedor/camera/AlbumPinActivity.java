@@ -121,7 +121,7 @@ public final class AlbumPinActivity extends Activity {
     private void buildUi() {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.setBackgroundColor(0xFF0B0D10);
+        scroll.setBackgroundColor(CameraStyle.BG);
         LinearLayout root = CameraStyle.column(this);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(24), dp(16), dp(24), dp(24));
@@ -143,19 +143,19 @@ public final class AlbumPinActivity extends Activity {
                 return insets;
             });
         }
-        TextView back = text("‹  카메라", 15, 0xFFA2A9B3);
+        TextView back = text("‹  카메라", 15, CameraStyle.MUTED);
         back.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         back.setOnClickListener(v -> cancel());
         root.addView(back, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
-        root.addView(text("앨범 잠금", 13, 0xFFEFD49A),
+        root.addView(text("앨범 잠금", 13, CameraStyle.ACCENT),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
-        title = text("", 25, 0xFFF6F7F9);
+        title = text("", 25, CameraStyle.WHITE);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         addText(root, title, 46);
-        hint = text("", 13, 0xFFA2A9B3);
+        hint = text("", 13, CameraStyle.MUTED);
         addText(root, hint, 46);
-        dots = text("", 28, 0xFFEFD49A);
+        dots = text("", 28, CameraStyle.ACCENT);
         dots.setLetterSpacing(0.28f);
         // Keeps autofill services away from the digit indicator.
         dots.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -165,7 +165,7 @@ public final class AlbumPinActivity extends Activity {
         // A polite live region lets screen readers announce each new error or status message.
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         addText(root, error, 44);
-        biometricButton = text("", 15, 0xFFEFD49A);
+        biometricButton = text("", 15, CameraStyle.ACCENT);
         CameraStyle.button(this, biometricButton, false);
         biometricButton.setOnClickListener(v -> chooseBiometric());
         addText(root, biometricButton, 50);
@@ -187,7 +187,7 @@ public final class AlbumPinActivity extends Activity {
             for (String name : names) {
                 // Only the multi-character cancel label gets the smaller font; digits and the
                 // backspace glyph use 25.
-                TextView key = text(name, name.length() > 1 ? 15 : 25, 0xFFF6F7F9);
+                TextView key = text(name, name.length() > 1 ? 15 : 25, CameraStyle.WHITE);
                 CameraStyle.button(this, key, false);
                 key.setContentDescription(name.equals("⌫") ? "한 자리 지우기" : name);
                 // Zero width with weight 1 splits each row into three equal keys; height is at

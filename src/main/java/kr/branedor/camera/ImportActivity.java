@@ -69,12 +69,12 @@ public class ImportActivity extends ProtectedAlbumActivity {
     protected void onAlbumCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) pendingDeleteCount = savedInstanceState.getInt("deleteCount");
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        getWindow().setStatusBarColor(0xFF0B0D10);
-        getWindow().setNavigationBarColor(0xFF0B0D10);
+        getWindow().setStatusBarColor(CameraStyle.BG);
+        getWindow().setNavigationBarColor(CameraStyle.BG);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(12), dp(20), dp(16));
-        root.setBackgroundColor(0xFF0B0D10);
+        root.setBackgroundColor(CameraStyle.BG);
         // On API 30+ the window no longer fits system windows, so the base padding is increased by
         // the system-bar and cutout insets; on older versions the base padding stays as it is.
         root.setOnApplyWindowInsetsListener((v, inset) -> {
@@ -98,7 +98,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
             "구글 포토에 이미 백업된 사본은 별도로 남을 수 있어요. 앱 삭제·데이터 초기화 " +
             "시 내부 앨범도 삭제돼요.", 14));
         status = text("이전 촬영 목록을 확인하고 있어요…", 14);
-        status.setTextColor(0xFFEFD49A); root.addView(status);
+        status.setTextColor(CameraStyle.ACCENT); root.addView(status);
         ScrollView scroll = new ScrollView(this); list = text("", 12);
         scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -106,20 +106,20 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
         LinearLayout root = ui.root(); LinearLayout top = ui.row();
         top.addView(ui.button("닫기", false, this::onBackPressed),
                 new LinearLayout.LayoutParams(ui.dp(60), ui.dp(46)));
-        TextView title = ui.text("사진 편집", 19, 0xFFF6F7F9);
+        TextView title = ui.text("사진 편집", 19, EditorUi.WHITE);
         title.setGravity(Gravity.CENTER);
         top.addView(title, new LinearLayout.LayoutParams(0, ui.dp(56), 1));
         top.addView(ui.button("초기화", false, this::reset),
                 new LinearLayout.LayoutParams(ui.dp(72), ui.dp(46)));
         root.addView(top);
         preview = new Preview(); root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
-        TextView hint = ui.text("자르기 영역을 손가락으로 옮길 수 있어요", 12, 0xFFA2A9B3);
+        TextView hint = ui.text("자르기 영역을 손가락으로 옮길 수 있어요", 12, EditorUi.MUTED);
         hint.setGravity(Gravity.CENTER);
         root.addView(hint, new LinearLayout.LayoutParams(-1, ui.dp(30)));
         ScrollView scroll = new ScrollView(this); scroll.setVerticalScrollBarEnabled(false);
         scroll.setFillViewport(false);
         controls = ui.column();
-        controls.setBackground(CameraStyle.surface(this, 0xFF1B1F25, 20));
+        controls.setBackground(CameraStyle.surface(this, EditorUi.PANEL, 20));
         controls.setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(8));
         scroll.addView(controls);
         LinearLayout cropRow = ui.row();
@@ -132,7 +132,7 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
             refresh();
         }));
         controls.addView(cropRow);
-        controls.addView(ui.text("자르기 크기 · 왼쪽은 넓게, 오른쪽은 좁게", 12, 0xFFA2A9B3),
+        controls.addView(ui.text("자르기 크기 · 왼쪽은 넓게, 오른쪽은 좁게", 12, EditorUi.MUTED),
                 new LinearLayout.LayoutParams(-1, ui.dp(28)));
         cropSize = new SeekBar(this); cropSize.setMax(200);
         // Inverse of the listener below: zoom 1.5 gives progress 50, and progress 50 gives 1 +
@@ -144,7 +144,7 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
             zoom = 1f + progress / 100f; refresh(); }));
         filterButton = ui.button("필터 · " + Filters.NAMES[filter], false, this::chooseFilter);
         controls.addView(filterButton, new LinearLayout.LayoutParams(-1, ui.dp(44)));
-        controls.addView(ui.text("밝기 · 가운데는 원본 밝기", 12, 0xFFA2A9B3),
+        controls.addView(ui.text("밝기 · 가운데는 원본 밝기", 12, EditorUi.MUTED),
                 new LinearLayout.LayoutParams(-1, ui.dp(28)));
         brightnessBar = new SeekBar(this); brightnessBar.setMax(100);
         // Brightness 0 maps to progress 50, the middle of the 0..100 bar.
@@ -153,7 +153,7 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
         brightnessBar.setOnSeekBarChangeListener(change(progress -> {
             brightness = progress - 50; refresh(); }));
         root.addView(scroll, new LinearLayout.LayoutParams(-1, ui.panelHeight(238)));
-        status = ui.text("사진을 불러오고 있어요…", 12, 0xFFA2A9B3); status.setGravity(Gravity.CENTER);
+        status = ui.text("사진을 불러오고 있어요…", 12, EditorUi.MUTED); status.setGravity(Gravity.CENTER);
         status.setMaxLines(2); root.addView(status, new LinearLayout.LayoutParams(-1, ui.dp(42)));
         // While a save runs, the same button acts as cancel.
         save = ui.button("편집본 저장", true, () -> { if (saving) cancelSave(); else saveCopy(); });
@@ -404,7 +404,7 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
             canvas.drawRect(left, frameTop, frameLeft, frameBottom, line);
             canvas.drawRect(frameRight, frameTop, left + scale * width, frameBottom, line);
             line.setStyle(Paint.Style.STROKE); line.setStrokeWidth(ui.dp(1.5f));
-            line.setColor(0xFFEFD49A); canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, line);
+            line.setColor(EditorUi.ACCENT); canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, line);
             line.setStrokeWidth(ui.dp(.5f)); line.setColor(0x77FFFFFF);
             // i = 1 and 2 draw the two inner lines each way, splitting the frame into thirds.
             for (int i = 1; i < 3; i++) {

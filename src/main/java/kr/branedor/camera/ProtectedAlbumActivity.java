@@ -39,7 +39,7 @@ public abstract class ProtectedAlbumActivity extends Activity {
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         cover = new FrameLayout(this);
-        cover.setBackgroundColor(0xFF0B0D10);
+        cover.setBackgroundColor(CameraStyle.BG);
         // Calls Activity's version directly, because the override below nests views inside cover.
         super.setContentView(cover);
     }

@@ -86,11 +86,11 @@ public final class RecoveryActivity extends ProtectedAlbumActivity {
         TextView back = ui.button("‹", false, this::finish);
         back.setContentDescription("돌아가기");
         top.addView(back, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
-        TextView title = ui.text("영상 복구", 20, 0xfff6f7f9);
+        TextView title = ui.text("영상 복구", 20, EditorUi.WHITE);
         title.setPadding(ui.dp(12), 0, 0, 0);
         top.addView(title);
         root.addView(top);
-        status = ui.text("저장하지 못한 영상을 확인하고 있어요.", 13, 0xffa2a9b3);
+        status = ui.text("저장하지 못한 영상을 확인하고 있어요.", 13, EditorUi.MUTED);
         status.setPadding(0, ui.dp(12), 0, ui.dp(12));
         root.addView(status);
         ScrollView scroll = new ScrollView(this);
@@ -156,11 +156,11 @@ public final class RecoveryActivity extends ProtectedAlbumActivity {
         LinearLayout card = ui.column();
         card.setPadding(0, ui.dp(12), 0, ui.dp(14));
         card.addView(ui.text(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA)
-                .format(new Date(item.date)), 16, 0xfff6f7f9));
+                .format(new Date(item.date)), 16, EditorUi.WHITE));
         // Size in units of 1,048,576 bytes with one decimal place, so 5,242,880 bytes shows as 5.0
         // MB.
         card.addView(ui.text(String.format(Locale.KOREA, "%.1f MB · 원본 보관 중",
-                item.file.length() / 1048576.0), 12, 0xffa2a9b3));
+                item.file.length() / 1048576.0), 12, EditorUi.MUTED));
         LinearLayout buttons = ui.row();
         ui.rowButton(buttons, ui.button("복구 시도", true, () -> recover(item)));
         ui.rowButton(buttons, ui.button("삭제", false, () -> {

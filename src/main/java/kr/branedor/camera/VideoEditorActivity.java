@@ -200,7 +200,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
 
         LinearLayout top = ui.row();
         top.addView(ui.button("닫기", false, this::onBackPressed), new LinearLayout.LayoutParams(ui.dp(60), ui.dp(46)));
-        TextView title = ui.text("동영상 편집", 19, 0xFFF6F7F9);
+        TextView title = ui.text("동영상 편집", 19, EditorUi.WHITE);
         title.setGravity(Gravity.CENTER);
         top.addView(title, new LinearLayout.LayoutParams(0, ui.dp(56), 1));
         // Reset restores the full range and turns sound back on where the source has audio. It is
@@ -222,11 +222,11 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
         page.addView(media, new LinearLayout.LayoutParams(-1, 0, 1));
 
         controls = ui.column();
-        controls.setBackground(CameraStyle.surface(this, 0xFF1B1F25, 20));
+        controls.setBackground(CameraStyle.surface(this, EditorUi.PANEL, 20));
         controls.setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(8));
         play = ui.button("▶ 선택 구간 미리보기", false, this::playSelection);
         controls.addView(play, new LinearLayout.LayoutParams(-1, ui.dp(46)));
-        length = ui.text("영상 정보를 불러오고 있어요…", 13, 0xFFEFD49A);
+        length = ui.text("영상 정보를 불러오고 있어요…", 13, EditorUi.ACCENT);
         length.setGravity(Gravity.CENTER);
         controls.addView(length, new LinearLayout.LayoutParams(-1, ui.dp(36)));
 
@@ -249,7 +249,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
 
         sound = new Switch(this);
         sound.setText("편집본에 소리 포함");
-        sound.setTextColor(0xFFF6F7F9);
+        sound.setTextColor(EditorUi.WHITE);
         controls.addView(sound, new LinearLayout.LayoutParams(-1, ui.dp(48)));
         // Toggling sound changes the live preview volume immediately. The same mute flag later
         // decides whether the export removes audio.
@@ -271,7 +271,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
         progress.setMax(100);
         progress.setVisibility(View.GONE);
         page.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(8)));
-        status = ui.text("영상 정보를 불러오고 있어요…", 12, 0xFFA2A9B3);
+        status = ui.text("영상 정보를 불러오고 있어요…", 12, EditorUi.MUTED);
         status.setGravity(Gravity.CENTER);
         status.setMaxLines(2);
         page.addView(status, new LinearLayout.LayoutParams(-1, ui.dp(44)));
