@@ -14,22 +14,22 @@ final class EditMath {
      * the image's own ratio. Example: a 4000x3000 image with aspect 1, zoom 2 and center 0.5/0.5
      * gives width min(4000, 3000)/2 = 1500, so the box is 1500x1500 at left 1250, top 750.
      */
-    static int[] crop(int imageWidth, int imageHeight, float zoomViewportAspect,
-                      float userZoom, float centerX, float centerY) {
-        if (imageWidth <= 0 || imageHeight <= 0 || !Float.isFinite(userZoom)
-                || userZoom < 1f || !Float.isFinite(zoomViewportAspect)
-                || zoomViewportAspect < 0f)
+    static int[] crop(int imageWidth, int imageHeight, float cropAspect,
+                      float zoom, float centerX, float centerY) {
+        if (imageWidth <= 0 || imageHeight <= 0 || !Float.isFinite(zoom)
+                || zoom < 1f || !Float.isFinite(cropAspect)
+                || cropAspect < 0f)
             throw new IllegalArgumentException("Invalid crop");
-        float aspect = zoomViewportAspect == 0f
-                ? imageWidth / (float) imageHeight : zoomViewportAspect;
-        float width = Math.min(imageWidth, imageHeight * aspect) / userZoom;
-        int output = Math.max(1, Math.min(imageWidth, Math.round(width)));
+        float aspect = cropAspect == 0f
+                ? imageWidth / (float) imageHeight : cropAspect;
+        float width = Math.min(imageWidth, imageHeight * aspect) / zoom;
+        int outputWidth = Math.max(1, Math.min(imageWidth, Math.round(width)));
         int outputHeight = Math.max(1, Math.min(imageHeight, Math.round(width / aspect)));
-        int left = Math.max(0, Math.min(imageWidth - output,
-                Math.round(centerX * imageWidth - output / 2f)));
+        int left = Math.max(0, Math.min(imageWidth - outputWidth,
+                Math.round(centerX * imageWidth - outputWidth / 2f)));
         int top = Math.max(0, Math.min(imageHeight - outputHeight,
                 Math.round(centerY * imageHeight - outputHeight / 2f)));
-        return new int[] { left, top, left + output, top + outputHeight };
+        return new int[] { left, top, left + outputWidth, top + outputHeight };
     }
 
     /**

@@ -14,22 +14,22 @@ final class EditTransaction implements AutoCloseable {
     private final AlbumFiles album;
     private boolean committed;
     private boolean canceled;
-    EditTransaction(AlbumFiles album) throws java.io.IOException {
+    EditTransaction(AlbumFiles album) throws IOException {
         this.album = album;
         pending = album.pending();
     }
     synchronized boolean canceled() { return canceled; }
-    synchronized void check() throws java.io.IOException {
-        if (canceled) throw new java.io.IOException("편집 저장을 취소했어요.");
+    synchronized void check() throws IOException {
+        if (canceled) throw new IOException("편집 저장을 취소했어요.");
     }
     /**
      * Checking first means a canceled edit is never saved. A second commit is refused, and
      * committed is set only after the album commit returns without throwing.
      */
-    synchronized File commit(boolean jpeg, long millis) throws java.io.IOException {
+    synchronized File commit(boolean video, long duration) throws IOException {
         check();
-        if (committed) throw new java.io.IOException("Already saved");
-        File saved = album.commit(pending, jpeg, System.currentTimeMillis(), millis, "", "");
+        if (committed) throw new IOException("Already saved");
+        File saved = album.commit(pending, video, System.currentTimeMillis(), duration, "", "");
         committed = true;
         return saved;
     }

@@ -109,8 +109,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
         remove.setText("2. 확인된 갤러리 원본 삭제");
         remove.setOnClickListener(v -> confirmRemove());
         remove.setSoundEffectsEnabled(false); root.addView(remove);
-        Button[] buttons = new Button[]{back, copy, remove};
-        for (Button b : buttons) {
+        for (Button b : new Button[]{back, copy, remove}) {
             b.setBackgroundTintList(null);
             CameraStyle.button(this, b, b == copy);
             LinearLayout.LayoutParams lp =
@@ -213,7 +212,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
 
     private void copyOriginals() {
         if (busy) return; busy = true; buttons();
-        final java.util.ArrayList<LegacyAlbum.Item> snapshot = new java.util.ArrayList<>(originals);
+        final ArrayList<LegacyAlbum.Item> snapshot = new ArrayList<>(originals);
         worker.execute(() -> {
             int copiedCount = 0, failed = 0;
             // Cancellation ends the loop early, and the remaining items count as neither copied
@@ -301,9 +300,9 @@ public class ImportActivity extends ProtectedAlbumActivity {
     private void verifyAndRemove() {
         busy = true; buttons();
         status.setText("앱 사본과 원본 내용을 다시 비교하고 있어요…");
-        final java.util.ArrayList<LegacyAlbum.Item> snapshot = new java.util.ArrayList<>(originals);
+        final ArrayList<LegacyAlbum.Item> snapshot = new ArrayList<>(originals);
         worker.execute(() -> {
-            final java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+            final ArrayList<Uri> uris = new ArrayList<>();
             boolean listed = true;
             try {
                 List<AlbumFiles.Entry> imported = MediaAlbum.files(this).list(false);

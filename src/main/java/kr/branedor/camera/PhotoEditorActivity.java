@@ -164,14 +164,14 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
 
     private interface ProgressChange { void changed(int progress); }
 
-    private android.widget.SeekBar.OnSeekBarChangeListener change(ProgressChange action) {
-        return new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
+    private SeekBar.OnSeekBarChangeListener change(ProgressChange action) {
+        return new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar s, int v, boolean user) {
                 // Only user drags are applied, and only while not saving, so the programmatic
                 // setProgress calls in reset cannot feed values back into the fields.
                 if (user && !saving) action.changed(v); }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {} };
+            @Override public void onStartTrackingTouch(SeekBar s) {}
+            @Override public void onStopTrackingTouch(SeekBar s) {} };
     }
 
     private void reset() {
@@ -283,8 +283,7 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
                     out.flush(); out.getFD().sync();
                 }
                 started.check();
-                File saved = started.commit(false, 0L);
-                result = Uri.fromFile(saved);
+                result = Uri.fromFile(started.commit(false, 0L));
                 // Failures in these follow-up requests are ignored, so an edit that is already
                 // saved is never reported as an error.
                 try { BackupState.request(this); CloudAlbum.request(this); } catch (Exception ignored) {}

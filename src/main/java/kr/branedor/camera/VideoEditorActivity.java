@@ -537,7 +537,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
      * Runs on the worker. The encoded file must pass every check before commit, and job is always
      * closed, on success or failure.
      */
-    private void finalizeVideo(EditTransaction job, boolean originalMuted) {
+    private void finalizeVideo(EditTransaction job, boolean removeAudio) {
         Uri result = null;
         String failure = null;
         try {
@@ -553,7 +553,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
                 }
                 // If the user muted the clip but the output still reports an audio track, it is
                 // treated as a failed export.
-                if (originalMuted && "yes".equals(
+                if (removeAudio && "yes".equals(
                         metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))) {
                     throw new IOException("Audio removal failed");
                 }
@@ -563,8 +563,7 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
                 output.getFD().sync();
             }
             job.check();
-            File saved = job.commit(true, outputDuration);
-            result = Uri.fromFile(saved);
+            result = Uri.fromFile(job.commit(true, outputDuration));
             // Backup and cloud requests are best-effort; their failure does not undo a committed
             // save.
             try { BackupState.request(this); CloudAlbum.request(this); } catch (Exception ignored) { }
@@ -604,8 +603,8 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
     }
 
     /**
-     * Idempotent and callable in any state. Back-press and onStop call it even when no export
-     * runs, and the save null check covers calls before the UI exists.
+     * Idempotent and callable in any state. Back-press calls it even when no export runs, and the
+     * save null check covers calls before the UI exists.
      */
     private void cancelExport() {
         main.removeCallbacks(exportTick);
