@@ -30,12 +30,12 @@ public final class AlbumFiles {
      */
     private static final Object MOVES = new Object();
 
-    public AlbumFiles(File billRoot) throws IOException {
+    public AlbumFiles(File root) throws IOException {
         // Canonical forms are stored because allowed compares them with the canonical parent of
         // each candidate.
-        media = new File(billRoot, "media").getCanonicalFile();
-        trash = new File(billRoot, "trash").getCanonicalFile();
-        staging = new File(billRoot, "pending").getCanonicalFile();
+        media = new File(root, "media").getCanonicalFile();
+        trash = new File(root, "trash").getCanonicalFile();
+        staging = new File(root, "pending").getCanonicalFile();
         for (File folder : new File[] { media, trash, staging }) {
             if (!folder.isDirectory() && !folder.mkdirs()) {
                 throw new IOException("Cannot open private album");
@@ -87,11 +87,11 @@ public final class AlbumFiles {
         String name = (video ? "VID_" : "IMG_") + date + "_"
             + UUID.randomUUID() + (video ? ".mp4" : ".jpg");
         File destination = new File(media, name);
-        File aggregateIndex = new File(media, name + ".meta");
+        File meta = new File(media, name + ".meta");
         // The sidecar is written and synced before the rename, so a visible item normally already
         // has its metadata; if the rename fails, the sidecar is removed. Layout: schema int, date,
         // duration, module and digest, with null strings stored as empty.
-        try (FileOutputStream stream = new FileOutputStream(aggregateIndex);
+        try (FileOutputStream stream = new FileOutputStream(meta);
                 DataOutputStream output = new DataOutputStream(stream)) {
             output.writeInt(1); // schema
             output.writeLong(date);
@@ -102,7 +102,7 @@ public final class AlbumFiles {
             stream.getFD().sync();
         }
         if (!pending.renameTo(destination)) {
-            aggregateIndex.delete();
+            meta.delete();
             throw new IOException("Cannot finalize capture");
         }
         // The file time mirrors the capture date, so list still has a date if the sidecar is

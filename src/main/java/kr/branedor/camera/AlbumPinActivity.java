@@ -275,12 +275,12 @@ public final class AlbumPinActivity extends Activity {
 
     private boolean biometricAvailable() {
         int status = biometrics.availability();
-        // Only status 0 counts as available; any other value leaves an explanatory message and
-        // returns false.
-        if (status == 0) return true;
-        error.setText(status == 11
+        // Only BIOMETRIC_SUCCESS counts as available; any other value leaves an explanatory
+        // message and returns false.
+        if (status == BiometricManager.BIOMETRIC_SUCCESS) return true;
+        error.setText(status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
                 ? "휴대폰 설정에서 지문을 등록한 뒤 다시 시도해 주세요."
-                : status == 12
+                : status == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
                 ? "이 기기는 지문 잠금 해제를 지원하지 않아요. 비밀번호를 입력해 주세요."
                 : "지문을 사용할 수 없어요. 비밀번호로 열어주세요.");
         return false;
@@ -501,7 +501,7 @@ public final class AlbumPinActivity extends Activity {
             } catch (Exception ignored) {
             }
             boolean verified = ok;
-            JSONObject file = record;
+            JSONObject newRecord = record;
             String reason = message;
             ui.post(() -> {
                 // Drops the result if the screen was destroyed or deactivated, or generation
@@ -523,11 +523,11 @@ public final class AlbumPinActivity extends Activity {
                     return;
                 }
                 if (verified) {
-                    // file is non-null only for a newly set code. It is saved on the main thread
-                    // before unlocking, and a save failure restarts setup.
-                    if (file != null) {
+                    // newRecord is non-null only for a newly set code. It is saved on the main
+                    // thread before unlocking, and a save failure restarts setup.
+                    if (newRecord != null) {
                         try {
-                            AlbumLock.saveRecord(this, file);
+                            AlbumLock.saveRecord(this, newRecord);
                         } catch (Exception exception) {
                             stage = 1;
                             showStage();
@@ -578,7 +578,8 @@ public final class AlbumPinActivity extends Activity {
         if (autoAttempted) return;
         autoAttempted = true;
         if (!change && !enrollBiometric && stage == 0 && biometrics.enabled()
-                && biometrics.availability() == 0) ui.post(() -> startBiometric(false));
+                && biometrics.availability() == BiometricManager.BIOMETRIC_SUCCESS)
+            ui.post(() -> startBiometric(false));
     }
 
     @Override

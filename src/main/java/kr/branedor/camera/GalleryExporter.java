@@ -39,7 +39,8 @@ final class GalleryExporter {
         if (remembered != null) {
             Uri existing = Uri.parse(remembered);
             try {
-                if ("content".equals(existing.getScheme()) && "media".equals(existing.getAuthority())) {
+                if (ContentResolver.SCHEME_CONTENT.equals(existing.getScheme())
+                        && MediaStore.AUTHORITY.equals(existing.getAuthority())) {
                     try (Cursor state = resolver.query(existing, new String[]{
                             MediaStore.MediaColumns.IS_PENDING,
                             MediaStore.MediaColumns.OWNER_PACKAGE_NAME}, null, null, null)) {

@@ -52,9 +52,9 @@ final class MediaAlbum {
         return files(context).resolve(uri.getPath());
     }
 
-    static List<Item> query(Context context, boolean videos, CancellationSignal signal) throws IOException {
+    static List<Item> query(Context context, boolean trashed, CancellationSignal signal) throws IOException {
         ArrayList<Item> items = new ArrayList<>();
-        for (AlbumFiles.Entry entry : files(context).list(videos)) {
+        for (AlbumFiles.Entry entry : files(context).list(trashed)) {
             // Checked once per entry, so a cancelled query throws instead of building the whole
             // list.
             if (signal != null) signal.throwIfCanceled();
