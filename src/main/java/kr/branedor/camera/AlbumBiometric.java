@@ -71,7 +71,7 @@ class AlbumBiometric {
             // Returns a BiometricManager status code. From API 30 only strong biometrics count,
             // matching the key's authentication type, while older releases use the no-argument
             // check.
-            return Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? manager.canAuthenticate(
                     BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 : manager.canAuthenticate();
@@ -108,7 +108,7 @@ class AlbumBiometric {
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Timeout 0 with strong biometrics means every cipher operation needs its own prompt;
             // on older releases -1 has the same per-use effect.
             builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);

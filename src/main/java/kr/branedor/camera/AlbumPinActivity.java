@@ -130,7 +130,7 @@ public final class AlbumPinActivity extends Activity {
         // From API 30 the window draws edge to edge. The listener recomputes padding as the base
         // padding plus the bar and cutout insets on each dispatch, so the padding never
         // accumulates.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets inset = insets.getInsets(
@@ -322,7 +322,7 @@ public final class AlbumPinActivity extends Activity {
                                     if (current(callbackGeneration)) biometricEnded("");
                                 });
                 // On API 30+ the prompt is limited to strong biometrics.
-                if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(
                         BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 try {
                     builder.build().authenticate(

@@ -6,6 +6,9 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -80,7 +83,7 @@ final class CameraStyle {
         if (!help.isEmpty()) { TextView h = text(a, help, 12, MUTED); h.setPadding(0, 0, 0, dp(a, 12)); root.addView(h); }
         ScrollView scroll = new ScrollView(a); scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         d.setContentView(root); Window w = d.getWindow();
         // Sheets opened from the protected album also block screenshots and the recents preview.
         if (a instanceof ProtectedAlbumActivity) w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -94,7 +97,7 @@ final class CameraStyle {
             int max = (int) (a.getResources().getDisplayMetrics().heightPixels * 0.78f);
             root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(max, View.MeasureSpec.AT_MOST));
-            w.setLayout(-1, Math.min(max, root.getMeasuredHeight()));
+            w.setLayout(MATCH_PARENT, Math.min(max, root.getMeasuredHeight()));
         });
         return d;
     }
@@ -111,11 +114,11 @@ final class CameraStyle {
         LinearLayout labels = column(a); labels.setPadding(0, dp(a, 8), dp(a, 10), dp(a, 8));
         labels.addView(text(a, title, 15, WHITE));
         if (!value.isEmpty()) { TextView sub = text(a, value, 12, MUTED); sub.setPadding(0, dp(a, 5), 0, 0); labels.addView(sub); }
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(a, "›", 22, MUTED), new LinearLayout.LayoutParams(dp(a, 22), -2));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(text(a, "›", 22, MUTED), new LinearLayout.LayoutParams(dp(a, 22), WRAP_CONTENT));
         row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18ffffff), null, null));
         row.setFocusable(true); row.setContentDescription(title + " · " + value);
         row.setOnClickListener(x -> action.run()); p.addView(row);
-        View line = new View(a); line.setBackgroundColor(BORDER); p.addView(line, new LinearLayout.LayoutParams(-1, dp(a, 1)));
+        View line = new View(a); line.setBackgroundColor(BORDER); p.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 1)));
     }
 }

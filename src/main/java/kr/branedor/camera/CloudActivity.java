@@ -7,6 +7,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +46,7 @@ public final class CloudActivity extends ProtectedAlbumActivity {
         TextView title=ui.text("앨범 동기화",20,-591879); title.setPadding(ui.dp(14),0,0,0);
         top.addView(title,new LinearLayout.LayoutParams(0,ui.dp(64),1)); root.addView(top);
         ScrollView scroll=new ScrollView(this); scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout body=ui.column(); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout body=ui.column(); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         text(body,"투자노트 공유 앨범",26);
         text(body,"같은 투자노트 계정으로 로그인한 휴대폰·태블릿에서 같은 사진을 볼 수 있어요. 기존 사진도 함께 올립니다.",16);
         state=text(body,"",15); state.setBackground(CameraStyle.surface(this,-14999771,18));
@@ -127,6 +129,6 @@ public final class CloudActivity extends ProtectedAlbumActivity {
      * Buttons are styled TextViews; only the login button gets the highlighted style, chosen by
      * comparing its label.
      */
-    void button(LinearLayout p,String x,Runnable r){TextView b=new TextView(this);b.setText(x);b.setTextSize(14);CameraStyle.button(this,b,x.equals("투자노트 계정으로 로그인"));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(-1,CameraStyle.dp(this,52));l.topMargin=CameraStyle.dp(this,8);l.bottomMargin=CameraStyle.dp(this,4);p.addView(b,l);b.setOnClickListener(v->r.run());}
+    void button(LinearLayout p,String x,Runnable r){TextView b=new TextView(this);b.setText(x);b.setTextSize(14);CameraStyle.button(this,b,x.equals("투자노트 계정으로 로그인"));LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(MATCH_PARENT,CameraStyle.dp(this,52));l.topMargin=CameraStyle.dp(this,8);l.bottomMargin=CameraStyle.dp(this,4);p.addView(b,l);b.setOnClickListener(v->r.run());}
     void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
 }

@@ -8,6 +8,9 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -79,7 +82,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
         title = ui.text("앨범", 20, EditorUi.WHITE);
         title.setPadding(ui.dp(12), 0, 0, 0);
         top.addView(title, new LinearLayout.LayoutParams(0, ui.dp(48), 1));
-        top.addView(ui.button("관리", false, this::manage), new LinearLayout.LayoutParams(-2, ui.dp(48)));
+        top.addView(ui.button("관리", false, this::manage), new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(48)));
         root.addView(top);
         status = ui.text("앨범을 불러오고 있어요.", 13, EditorUi.MUTED);
         status.setPadding(0, ui.dp(12), 0, ui.dp(12));
@@ -87,7 +90,7 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
         ScrollView scroll = new ScrollView(this);
         list = ui.column();
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     @Override protected void onAlbumResume() {

@@ -68,7 +68,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
     @Override
     protected void onAlbumCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) pendingDeleteCount = savedInstanceState.getInt("deleteCount");
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         getWindow().setStatusBarColor(CameraStyle.BG);
         getWindow().setNavigationBarColor(CameraStyle.BG);
         LinearLayout root = new LinearLayout(this);
@@ -78,7 +78,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
         // On API 30+ the window no longer fits system windows, so the base padding is increased by
         // the system-bar and cutout insets; on older versions the base padding stays as it is.
         root.setOnApplyWindowInsetsListener((v, inset) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets in = inset.getInsets(WindowInsets.Type.systemBars() |
                     WindowInsets.Type.displayCutout());
                 root.setPadding(dp(20) + in.left, in.top + dp(12),
@@ -324,7 +324,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
             boolean verified = listed;
             // Below API 30 each URI is deleted directly, and only calls that remove at least one
             // row are counted.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 int deleted = 0;
                 for (Uri uri : uris) if (!destroyed) {
                     try { deleted += getContentResolver().delete(uri, null, null) > 0 ? 1 : 0; }

@@ -36,7 +36,7 @@ final class LegacyAlbum {
      * The is_trashed filter is added only on API 30+; older versions get the base selection alone.
      */
     static String selection() {
-        return SELECTION + (Build.VERSION.SDK_INT >= 30 ? NOT_TRASHED : "");
+        return SELECTION + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? NOT_TRASHED : "");
     }
 
     static final class Item {

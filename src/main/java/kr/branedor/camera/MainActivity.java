@@ -8,6 +8,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -72,7 +74,7 @@ public final class MainActivity extends Activity implements RecordingService.Lis
             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture t) { return !retained; }
             @Override public void onSurfaceTextureUpdated(SurfaceTexture t) {}
         });
-        root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         status = ui.text("녹화 버튼을 누르면 촬영을 시작해요.", 13, EditorUi.MUTED);
         status.setPadding(0, ui.dp(12), 0, ui.dp(12));
         root.addView(status);

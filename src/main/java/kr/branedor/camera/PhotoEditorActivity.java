@@ -1,5 +1,7 @@
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -112,10 +114,10 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
         top.addView(ui.button("초기화", false, this::reset),
                 new LinearLayout.LayoutParams(ui.dp(72), ui.dp(46)));
         root.addView(top);
-        preview = new Preview(); root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        preview = new Preview(); root.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TextView hint = ui.text("자르기 영역을 손가락으로 옮길 수 있어요", 12, EditorUi.MUTED);
         hint.setGravity(Gravity.CENTER);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, ui.dp(30)));
+        root.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(30)));
         ScrollView scroll = new ScrollView(this); scroll.setVerticalScrollBarEnabled(false);
         scroll.setFillViewport(false);
         controls = ui.column();
@@ -133,32 +135,32 @@ public final class PhotoEditorActivity extends ProtectedAlbumActivity {
         }));
         controls.addView(cropRow);
         controls.addView(ui.text("자르기 크기 · 왼쪽은 넓게, 오른쪽은 좁게", 12, EditorUi.MUTED),
-                new LinearLayout.LayoutParams(-1, ui.dp(28)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(28)));
         cropSize = new SeekBar(this); cropSize.setMax(200);
         // Inverse of the listener below: zoom 1.5 gives progress 50, and progress 50 gives 1 +
         // 50/100 = 1.5.
         cropSize.setProgress(Math.round((zoom - 1f) * 100f));
         cropSize.setContentDescription("자르기 확대 배율");
-        controls.addView(cropSize, new LinearLayout.LayoutParams(-1, ui.dp(38)));
+        controls.addView(cropSize, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(38)));
         cropSize.setOnSeekBarChangeListener(change(progress -> {
             zoom = 1f + progress / 100f; refresh(); }));
         filterButton = ui.button("필터 · " + Filters.NAMES[filter], false, this::chooseFilter);
-        controls.addView(filterButton, new LinearLayout.LayoutParams(-1, ui.dp(44)));
+        controls.addView(filterButton, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(44)));
         controls.addView(ui.text("밝기 · 가운데는 원본 밝기", 12, EditorUi.MUTED),
-                new LinearLayout.LayoutParams(-1, ui.dp(28)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(28)));
         brightnessBar = new SeekBar(this); brightnessBar.setMax(100);
         // Brightness 0 maps to progress 50, the middle of the 0..100 bar.
         brightnessBar.setProgress(brightness + 50); brightnessBar.setContentDescription("사진 밝기");
-        controls.addView(brightnessBar, new LinearLayout.LayoutParams(-1, ui.dp(38)));
+        controls.addView(brightnessBar, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(38)));
         brightnessBar.setOnSeekBarChangeListener(change(progress -> {
             brightness = progress - 50; refresh(); }));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, ui.panelHeight(238)));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, ui.panelHeight(238)));
         status = ui.text("사진을 불러오고 있어요…", 12, EditorUi.MUTED); status.setGravity(Gravity.CENTER);
-        status.setMaxLines(2); root.addView(status, new LinearLayout.LayoutParams(-1, ui.dp(42)));
+        status.setMaxLines(2); root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(42)));
         // While a save runs, the same button acts as cancel.
         save = ui.button("편집본 저장", true, () -> { if (saving) cancelSave(); else saveCopy(); });
         // Save and the controls stay disabled until loadPreview delivers a bitmap.
-        root.addView(save, new LinearLayout.LayoutParams(-1, ui.dp(52))); save.setEnabled(false);
+        root.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(52))); save.setEnabled(false);
         ui.enabled(controls, false);
     }
 

@@ -9,6 +9,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +49,7 @@ public abstract class ProtectedAlbumActivity extends Activity {
     @Override
     public void setContentView(View view) {
         cover.removeAllViews();
-        cover.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A view added while the screen is locked or not yet resumed starts hidden, and
         // revealOrAuthenticate shows it later.
         view.setVisibility(resumed && AlbumLock.isUnlocked() ? View.VISIBLE : View.INVISIBLE);

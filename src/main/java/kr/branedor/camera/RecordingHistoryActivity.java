@@ -6,6 +6,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +63,7 @@ public final class RecordingHistoryActivity extends ProtectedAlbumActivity {
         ScrollView scroll = new ScrollView(this);
         list = ui.column();
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     @Override

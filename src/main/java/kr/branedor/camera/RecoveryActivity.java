@@ -9,6 +9,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -96,9 +98,9 @@ public final class RecoveryActivity extends ProtectedAlbumActivity {
         ScrollView scroll = new ScrollView(this);
         list = ui.column();
         scroll.addView(list);
-        // Width -1 fills the parent, and zero height with weight 1 gives the scroll view all the
+        // MATCH_PARENT fills the width, and zero height with weight 1 gives the scroll view all the
         // space left below the header and status line.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**

@@ -9,6 +9,8 @@
  */
 package kr.branedor.camera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -218,39 +220,39 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
         FrameLayout media = new FrameLayout(this);
         video = new VideoView(this);
         VideoAudio.configurePlayback(this, video);
-        media.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        page.addView(media, new LinearLayout.LayoutParams(-1, 0, 1));
+        media.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        page.addView(media, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         controls = ui.column();
         controls.setBackground(CameraStyle.surface(this, EditorUi.PANEL, 20));
         controls.setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(8));
         play = ui.button("▶ 선택 구간 미리보기", false, this::playSelection);
-        controls.addView(play, new LinearLayout.LayoutParams(-1, ui.dp(46)));
+        controls.addView(play, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(46)));
         length = ui.text("영상 정보를 불러오고 있어요…", 13, EditorUi.ACCENT);
         length.setGravity(Gravity.CENTER);
-        controls.addView(length, new LinearLayout.LayoutParams(-1, ui.dp(36)));
+        controls.addView(length, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(36)));
 
         startButton = ui.button("시작", false, () -> enterTime(true));
         endButton = ui.button("끝", false, () -> enterTime(false));
-        controls.addView(startButton, new LinearLayout.LayoutParams(-1, ui.dp(42)));
+        controls.addView(startButton, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(42)));
         startBar = new SeekBar(this);
         // Slider resolution is 1/10000 of the duration, so about 0.8 ms per step for an 8-second
         // clip.
         startBar.setMax(10000);
         startBar.setContentDescription("동영상 시작 지점");
-        controls.addView(startBar, new LinearLayout.LayoutParams(-1, ui.dp(40)));
-        controls.addView(endButton, new LinearLayout.LayoutParams(-1, ui.dp(42)));
+        controls.addView(startBar, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(40)));
+        controls.addView(endButton, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(42)));
         endBar = new SeekBar(this);
         endBar.setMax(10000);
         endBar.setContentDescription("동영상 끝 지점");
-        controls.addView(endBar, new LinearLayout.LayoutParams(-1, ui.dp(40)));
+        controls.addView(endBar, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(40)));
         startBar.setOnSeekBarChangeListener(slider(true));
         endBar.setOnSeekBarChangeListener(slider(false));
 
         sound = new Switch(this);
         sound.setText("편집본에 소리 포함");
         sound.setTextColor(EditorUi.WHITE);
-        controls.addView(sound, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        controls.addView(sound, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(48)));
         // Toggling sound changes the live preview volume immediately. The same mute flag later
         // decides whether the export removes audio.
         sound.setOnCheckedChangeListener((view, value) -> {
@@ -265,20 +267,20 @@ public final class VideoEditorActivity extends ProtectedAlbumActivity {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(controls);
         // Controls stay disabled and save is greyed out until the metadata callback enables them.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, ui.panelHeight(294)));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, ui.panelHeight(294)));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        page.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(8)));
+        page.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(8)));
         status = ui.text("영상 정보를 불러오고 있어요…", 12, EditorUi.MUTED);
         status.setGravity(Gravity.CENTER);
         status.setMaxLines(2);
-        page.addView(status, new LinearLayout.LayoutParams(-1, ui.dp(44)));
+        page.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(44)));
         save = ui.button("편집본 저장", true, () -> {
             if (exporting) cancelExport(); else export();
         });
-        page.addView(save, new LinearLayout.LayoutParams(-1, ui.dp(52)));
+        page.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(52)));
         ui.enabled(controls, false);
         save.setEnabled(false);
     }

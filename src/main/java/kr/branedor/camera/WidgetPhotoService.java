@@ -142,7 +142,7 @@ public final class WidgetPhotoService extends Service {
         CameraWidget.update(this);
         try {
             Notification notice = notice("사진 촬영 중", "사진 한 장을 앱 앨범에 저장하고 있어요.", true);
-            int type = Build.VERSION.SDK_INT >= 30
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                     : 0;
             startForeground(1704, notice, type);

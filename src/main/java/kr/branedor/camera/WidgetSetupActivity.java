@@ -30,7 +30,7 @@ public final class WidgetSetupActivity extends Activity {
         if (video && VideoAudio.enabled(getSharedPreferences("camera", MODE_PRIVATE))) {
             asked.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (Build.VERSION.SDK_INT >= 33) asked.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) asked.add(Manifest.permission.POST_NOTIFICATIONS);
         // A recreated screen gets the answer to the request its first instance made.
         if (state == null) requestPermissions(asked.toArray(new String[0]), 1);
     }
