@@ -12,6 +12,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,15 +44,15 @@ public final class CloudActivity extends ProtectedAlbumActivity {
         LinearLayout root=ui.root();
         LinearLayout top=ui.row();
         top.addView(ui.button("‹",false,this::finish),new LinearLayout.LayoutParams(ui.dp(48),ui.dp(48)));
-        TextView title=ui.text("앨범 동기화",20,-591879); title.setPadding(ui.dp(14),0,0,0);
+        TextView title=ui.text("앨범 동기화",20,CameraStyle.WHITE); title.setPadding(ui.dp(14),0,0,0);
         top.addView(title,new LinearLayout.LayoutParams(0,ui.dp(64),1)); root.addView(top);
         ScrollView scroll=new ScrollView(this); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout body=ui.column(); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         text(body,"투자노트 공유 앨범",26);
         text(body,"같은 투자노트 계정으로 로그인한 휴대폰·태블릿에서 같은 사진을 볼 수 있어요. 기존 사진도 함께 올립니다.",16);
-        state=text(body,"",15); state.setBackground(CameraStyle.surface(this,-14999771,18));
+        state=text(body,"",15); state.setBackground(CameraStyle.surface(this,CameraStyle.PANEL,18));
         state.setPadding(CameraStyle.dp(this,16),CameraStyle.dp(this,16),CameraStyle.dp(this,16),CameraStyle.dp(this,16));
-        state.setTextColor(-1059686);
+        state.setTextColor(CameraStyle.ACCENT);
         button(body,"투자노트 계정으로 로그인",()->{
             if(busy||CloudAlbum.working){toast("현재 작업이 끝난 후 시도해 주세요.");return;}
             try{
@@ -70,7 +71,7 @@ public final class CloudActivity extends ProtectedAlbumActivity {
             new Thread(()->{try{CloudAlbum.confirm(this);CloudAlbum.status(this,"계정 연결 완료 · Wi-Fi에서 동기화를 시작해요.");}
                 catch(Exception e){CloudAlbum.status(this,e.getMessage());}finally{this.ui.post(()->{busy=false;show();});}}).start();
         });
-        auto=new Switch(this); auto.setText("자동 동기화"); auto.setMinHeight(CameraStyle.dp(this,52)); auto.setTextSize(14); auto.setTextColor(-1);
+        auto=new Switch(this); auto.setText("자동 동기화"); auto.setMinHeight(CameraStyle.dp(this,52)); auto.setTextSize(14); auto.setTextColor(Color.WHITE);
         auto.setChecked(CloudAlbum.prefs(this).getBoolean("enabled",false)); body.addView(auto);
         // Stores the choice and reschedules background work; turning it on also requests a run.
         // show() later re-applies the same stored value, so this listener is not fired again.
@@ -78,7 +79,7 @@ public final class CloudActivity extends ProtectedAlbumActivity {
             CloudAlbum.prefs(this).edit().putBoolean("enabled",on).apply();CloudAlbum.schedule(this);
             if(on)CloudAlbum.request(this);show();
         });
-        Switch wifi=new Switch(this); wifi.setText("Wi-Fi에서만 동기화"); wifi.setMinHeight(CameraStyle.dp(this,52)); wifi.setTextSize(14); wifi.setTextColor(-1);
+        Switch wifi=new Switch(this); wifi.setText("Wi-Fi에서만 동기화"); wifi.setMinHeight(CameraStyle.dp(this,52)); wifi.setTextSize(14); wifi.setTextColor(Color.WHITE);
         wifi.setChecked(CloudAlbum.prefs(this).getBoolean("wifi",true)); body.addView(wifi);
         wifi.setOnCheckedChangeListener((b,on)->{CloudAlbum.prefs(this).edit().putBoolean("wifi",on).apply();CloudAlbum.schedule(this);CloudAlbum.request(this);});
         button(body,"지금 동기화",()->{
@@ -124,7 +125,7 @@ public final class CloudActivity extends ProtectedAlbumActivity {
      */
     void show(){if(state==null)return;if(auto!=null)auto.setChecked(CloudAlbum.prefs(this).getBoolean("enabled",false));SharedPreferences p=CloudAlbum.prefs(this);
         state.setText((p.getBoolean("linked",false)?"계정 연결됨":"계정 연결 전")+" · "+(p.getBoolean("enabled",false)?"자동 동기화 켜짐":"자동 동기화 꺼짐")+"\n"+p.getString("status","로그인 후 연결 확인을 눌러 주세요.")+"\n온라인 사용량 "+(p.getLong("used",0)/1024/1024)+"MB / 1024MB");}
-    TextView text(LinearLayout p,String x,int s){TextView t=new TextView(this);t.setText(x);t.setTextSize(s);t.setTextColor(-591879);t.setPadding(0,CameraStyle.dp(this,12),0,CameraStyle.dp(this,18));t.setLineSpacing(CameraStyle.dp(this,4),1);p.addView(t);return t;}
+    TextView text(LinearLayout p,String x,int s){TextView t=new TextView(this);t.setText(x);t.setTextSize(s);t.setTextColor(CameraStyle.WHITE);t.setPadding(0,CameraStyle.dp(this,12),0,CameraStyle.dp(this,18));t.setLineSpacing(CameraStyle.dp(this,4),1);p.addView(t);return t;}
     /**
      * Buttons are styled TextViews; only the login button gets the highlighted style, chosen by
      * comparing its label.

@@ -13,6 +13,7 @@ package kr.branedor.camera;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public class ImportActivity extends ProtectedAlbumActivity {
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private TextView text(String value, int size) {
         TextView t = new TextView(this); t.setText(value); t.setTextSize(size);
-        t.setTextColor(0xFFFFFFFF); t.setPadding(0, dp(8), 0, dp(8));
+        t.setTextColor(Color.WHITE); t.setPadding(0, dp(8), 0, dp(8));
         t.setLineSpacing(dp(3), 1); return t;
     }
 
