@@ -112,19 +112,19 @@ public final class GalleryActivity extends ProtectedAlbumActivity {
         boolean trashed = trash;
         worker.execute(() -> {
             List<MediaAlbum.Item> items = null;
-            boolean history = false;
+            boolean historyUnread = false;
             try {
                 items = MediaAlbum.query(this, trashed, null);
-                history = !trashed && RecordingHistory.unread(this);
+                historyUnread = !trashed && RecordingHistory.unread(this);
             } catch (Exception ignored) {}
             List<MediaAlbum.Item> loaded = items;
-            boolean finalHistory = history;
+            boolean loadedUnread = historyUnread;
             main.post(() -> {
                 if (destroyed) return;
                 busy = false;
                 // If the album locked meanwhile, the next resume loads again.
                 if (!albumReady()) return;
-                if (!trashed) unread = finalHistory;
+                if (!trashed) unread = loadedUnread;
                 list.removeAllViews();
                 status.setText(loaded == null ? "앨범을 읽지 못했어요. 다시 열어주세요."
                         : loaded.isEmpty() ? (trashed ? "휴지통이 비어 있어요." : "아직 사진이나 영상이 없어요.")

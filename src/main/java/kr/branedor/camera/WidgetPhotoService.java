@@ -425,7 +425,7 @@ public final class WidgetPhotoService extends Service {
      * changed by other senders.
      */
     private Notification notice(String title, String text, boolean ongoing) {
-        PendingIntent open = PendingIntent.getActivity(this, 0x10b,
+        PendingIntent open = PendingIntent.getActivity(this, 267,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, "widget_photos")
